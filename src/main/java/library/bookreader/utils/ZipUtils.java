@@ -1,0 +1,96 @@
+package library.bookreader.utils;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.commons.io.FileUtils;
+
+public class ZipUtils {
+	private static final String TAG = ZipUtils.class.getCanonicalName();
+	
+	private ZipUtils() {
+		
+	}
+
+	public static void unzip(String stZipFile, String stOutputFolder) {		
+		try {			
+			unzipStream(new FileInputStream(new File(stZipFile)), stOutputFolder);
+		} catch (FileNotFoundException e) {
+			throw new RuntimeException(e);
+		}				
+	}
+
+	public static void unzipFromAssets(Context context, String stZipFile, String stOutputFolder) {
+		BRLog.d(TAG, "extracting asset " + stZipFile + " to " + stOutputFolder);
+		InputStream in = null;
+		try {
+			in = context.getAssets().open(stZipFile);		
+			unzipStream(in, stOutputFolder);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+	
+	private static void unzipStream(InputStream in, String stOutputFolder) {
+		File output = new File(stOutputFolder);		
+		if (!output.exists()) {
+			output.mkdir();
+		}
+		
+		Boolean bCreated = output.exists();
+		if(bCreated == false)
+		{
+			try {
+				FileUtils.forceDelete(output);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				FileUtils.forceMkdir(output);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			String strDummyOut = stOutputFolder + "dummy";
+			File outDumy = new File(strDummyOut);
+			boolean b = outDumy.mkdir();
+			if(b == true)
+				outDumy.renameTo(output);
+		}
+		
+		try {
+			ZipEntry ze = null;
+			ZipInputStream zis = new ZipInputStream(in);
+			byte buffer[] = new byte[1024];
+			FileOutputStream fos = null;
+			String stOutputPrefix = output.getCanonicalPath() + File.separator;
+			while ((ze = zis.getNextEntry()) != null) {
+				BRLog.d(TAG, "zip entry: " + ze.getName());
+				File outputFile = new File(output, ze.getName());
+				// skip entries that would be written outside the output folder
+				if (!outputFile.getCanonicalPath().startsWith(stOutputPrefix)) {
+					continue;
+				}
+				if (!ze.isDirectory()) {
+					outputFile.getParentFile().mkdirs();
+					fos = new FileOutputStream(outputFile);
+					int nReadCount = 0;
+					while ((nReadCount = zis.read(buffer)) != -1) {						
+						fos.write(buffer, 0, nReadCount);
+					}
+					fos.flush();
+					fos.close();
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}
