@@ -1,0 +1,24 @@
+// Stands in for Google Play services' GooglePlayServicesUtil. Here Play services always report available
+// (ConnectionResult.SUCCESS), so no error is ever produced for the user to recover from.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GooglePlayServicesUtil {
+
+	public static int isGooglePlayServicesAvailable(Context context) {
+		return ConnectionResult.SUCCESS;
+	}
+
+	public static boolean isUserRecoverableError(int errorCode) {
+		return false;
+	}
+
+	public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+		return new AlertDialog.Builder(activity).setMessage("Google Play services are not available (error " + errorCode + ").")
+				.setPositiveButton(android.R.string.ok, null).create();
+	}
+}
