@@ -2,7 +2,8 @@
  * Stand-in for com.radaee.pdf.Document of the closed, native Radaee PDF SDK (no registry serves it).
  * It renders nothing. Open reads a classic (uncompressed, unencrypted) PDF file: its page objects
  * (/Type /Page, in the order of the page tree), their /MediaBox and their annotations (/Annots, given
- * inline or by reference: type, /Rect, colour, /Subj, /Contents and the URI of a /URI action). The password is not needed for such files.
+ * inline or by reference: type, /Rect, colour, /Subj, /Contents and the URI of a /URI action).
+ * The password is not needed for such files.
  * The annotations of all pages, with what the reader added or changed, are written by Save to a JSON file
  * beside the PDF (<pdf>.annots), which Open reads back: the PDF file itself is never written.
  */
@@ -203,8 +204,9 @@ public class Document {
 		for (int i = 0; list != null && i < list.length();) {
 			Matcher ref = REF.matcher(list).region(i, list.length());
 			if (list.startsWith("<<", i)) {
-				readAnnot(page, list.substring(i, end(list, i)));
-				i = end(list, i);
+				int end = end(list, i);
+				readAnnot(page, list.substring(i, end));
+				i = end;
 			} else if (ref.lookingAt()) {
 				String annot = m_objs.get(Integer.valueOf(ref.group(1)));
 				if (annot != null) readAnnot(page, annot);
