@@ -23,7 +23,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.lanteria.eduapp.LanteriaApp;
+import com.lanteria.eduapp.api.API;
+
 import library.bookreader.api.model.Product;
+import library.bookreader.utils.HttpUtils;
+import library.bookreader.utils.ZipUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -171,6 +176,20 @@ public class AppHost {
 		}
 		v.performClick();
 		pass(500);
+	}
+
+	/** The catalogue's book of that ID, downloaded and unzipped as the shelf's download does it. */
+	public static Product unzipBook(String id) {
+		StubServer.start();
+		for (Product book : API.getData(RuntimeEnvironment.getApplication().getString(R.string.appsetting_xmlurl)).Store) {
+			if (book.ID.equals(id)) {
+				HttpUtils.downloadFile(book.getLoc(), new File(LanteriaApp.getDataFilePath(book.getZipName())));
+				book.createUnzipDirectory();
+				ZipUtils.unzip(LanteriaApp.getDataFilePath(book.getZipName()), book.getUnzipLocation());
+				return book;
+			}
+		}
+		throw new AssertionError("no book " + id);
 	}
 
 	/** The titles of the books the shelf's grid holds. */
