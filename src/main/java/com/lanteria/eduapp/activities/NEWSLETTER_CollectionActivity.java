@@ -142,7 +142,7 @@ public class NEWSLETTER_CollectionActivity extends BaseActivity {
 
 		public void postData(String valueIWantToSend) {
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("https://apps.newsletter-host.example/emailcollection/collect_mails.php");
+			HttpPost httppost = new HttpPost(getString(R.string.appsetting_newsletterurl));
 
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -60,7 +61,18 @@ public class WebViewActivity extends BaseActivity {
 				"AppleWebKit/530.17 (KHTML, like Gecko) Version/4.0 Mobile Safari/530.17");
 
 		webView.setWebViewClient(new WebViewClient());
-		webView.setWebChromeClient(new WebChromeClient());
+		webView.setWebChromeClient(new WebChromeClient() {
+			@Override
+			public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+				// the page answers callGetPage's alert with 'getcurrentpage*<page number>'
+				if (currentPageCallBack != null && message.matches("getcurrentpage\\*\\d+")) {
+					result.confirm();
+					currentPageCallBack.onPageNumberReturned(Integer.parseInt(message.substring(message.indexOf('*') + 1)));
+					return true;
+				}
+				return super.onJsAlert(view, url, message, result);
+			}
+		});
 		
 		webView.loadUrl(pageURL);
 

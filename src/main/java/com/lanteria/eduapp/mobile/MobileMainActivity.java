@@ -84,6 +84,12 @@ public class MobileMainActivity extends BlundellActivity {
 				showGlobalSearchFragment();
 			}
 		});
+		btnInfo.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showHelpInfo();
+			}
+		});
 	}
 
 	protected void goToHome() {

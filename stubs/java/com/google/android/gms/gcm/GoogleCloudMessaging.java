@@ -9,6 +9,8 @@ import java.io.IOException;
 public class GoogleCloudMessaging {
 
 	private static GoogleCloudMessaging instance;
+	/** How often the app asked for a registration (tests read it). */
+	public static volatile int registerCalls;
 
 	public static synchronized GoogleCloudMessaging getInstance(Context context) {
 		if (instance == null) {
@@ -18,6 +20,7 @@ public class GoogleCloudMessaging {
 	}
 
 	public String register(String... senderIds) throws IOException {
+		registerCalls++;
 		throw new IOException("SERVICE_NOT_AVAILABLE");
 	}
 }
