@@ -268,6 +268,8 @@ public final class StubServer {
 			element(xml, "category", p.getProperty("category"));
 			element(xml, "language", p.getProperty("language"));
 			element(xml, "videourl", p.getProperty("videourl"));
+			for (String link : new String[] { "htmlurl", "pdfurl" })
+				element(xml, link, p.getProperty(link) == null ? null : BASE_URL + p.getProperty(link));
 			String zipUrl = BASE_URL + "/books/" + id + ".zip";
 			element(xml, "loc", zipUrl);
 			element(xml, "locandroid", zipUrl);

@@ -34,7 +34,6 @@ public class ASMCBookShelfActivity extends BookShelfActivity {
 	final float _alpha = 0.6F;
 	
 	
-	protected static ASMCBookShelfFragment current; // protected = inherited AND accessible in same package !
 	
 	private static FragmentManager fragmentManager;
 

@@ -164,7 +164,7 @@ BRLog.d(TAG, "sku " + sku + " null details");
 		}
 	}
 
-	private static BookShelfFragment current;
+	protected static BookShelfFragment current;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -10,6 +10,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import library.bookreader.R;
@@ -50,7 +51,7 @@ public final class API {
 		if (ConnectionDetector.isConnectedToInternet(LanteriaApp.getContext())) {
 			String xml = HttpUtils.doHttpGet(xmlUrl);
 			if (xml != null) {
-				pack = Package.getPackageFromXml(APICache.CheckXmlString(xml));
+				pack = parse(xml);
 				if (pack != null) {
 					APICache.putStringForURL(xmlUrl, xml);
 				}
@@ -60,8 +61,26 @@ public final class API {
 			BRLog.d(TAG, "catalogue not loaded from " + xmlUrl + ", trying the cache");
 			String xml = APICache.getStringForURL(xmlUrl);
 			if (xml != null) {
-				pack = Package.getPackageFromXml(APICache.CheckXmlString(xml));
+				pack = parse(xml);
 			}
+		}
+		return pack;
+	}
+
+	/**
+	 * Reads the catalogue with Package.getPackageFromXml, which skips htmlurl and pdfurl (the read-online mode's links):
+	 * those are taken from simple-xml's reading of the same XML.
+	 */
+	private static Package parse(String xml) {
+		Package pack = Package.getPackageFromXml(APICache.CheckXmlString(xml));
+		try {
+			List<Product> read = new Persister().read(Package.class, xml, false).Store;
+			for (int i = 0; pack != null && i < pack.Store.size(); i++) {
+				pack.Store.get(i).htmlurl = read.get(i).htmlurl;
+				pack.Store.get(i).pdfurl = read.get(i).pdfurl;
+			}
+		} catch (Exception e) {
+			BRLog.e(TAG, "can't read the catalogue's htmlurl and pdfurl", e);
 		}
 		return pack;
 	}

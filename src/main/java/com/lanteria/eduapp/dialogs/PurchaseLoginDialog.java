@@ -23,7 +23,7 @@ public class PurchaseLoginDialog extends Dialog {
 	}
 
 	/**
-	 * @param price the store price of the book, or null when unknown (book.price is shown then, if any)
+	 * @param price the store price of the book, or null when unknown (book.price is shown then, if any, else a plain "Buy")
 	 */
 	public PurchaseLoginDialog(Context context, final Product book, String price, final Listener listener) {
 		super(context);
@@ -46,17 +46,13 @@ public class PurchaseLoginDialog extends Dialog {
 		if (TextUtils.isEmpty(price)) {
 			price = book.price;
 		}
-		if (TextUtils.isEmpty(price)) {
-			buy.setVisibility(View.GONE);
-		} else {
-			buy.setText(context.getString(R.string.dialogs_buy_price, price));
-			buy.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					listener.purchase(book);
-					dismiss();
-				}
-			});
-		}
+		buy.setText(TextUtils.isEmpty(price) ? context.getString(R.string.dialogs_buy) : context.getString(R.string.dialogs_buy_price, price));
+		buy.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				listener.purchase(book);
+				dismiss();
+			}
+		});
 	}
 }
