@@ -2005,7 +2005,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 						dialog.dismiss();
 						paged = m_annot_vpage.GetPage();
 						int count = paged.GetAnnotCount();
-						m_annot = paged.GetAnnot(count);
+						m_annot = paged.GetAnnot(count - 1);
 						onRemove();
 						m_set = false;
 						m_vPDF.m_status = 0;
@@ -2047,7 +2047,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 			if(!isSave) {
 				paged = m_annot_vpage.GetPage();
 				int count = paged.GetAnnotCount();
-				m_annot = paged.GetAnnot(count);
+				m_annot = paged.GetAnnot(count - 1);
 				AlertDialog.Builder build = new AlertDialog.Builder(PDFReaderActivity.this);
 				build.setMessage("Do you want to delete this annotation?")
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -2055,7 +2055,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 						dialog.dismiss();
 						paged = m_annot_vpage.GetPage();
 						int count = paged.GetAnnotCount();
-						m_annot = paged.GetAnnot(count);
+						m_annot = paged.GetAnnot(count - 1);
 						onRemove();
 						m_vPDF.m_status = 0;
 					}
@@ -2096,7 +2096,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 
 				paged = m_annot_vpage.GetPage();
 				int count = paged.GetAnnotCount();
-				m_annot = paged.GetAnnot(count);
+				m_annot = paged.GetAnnot(count - 1);
 				AlertDialog.Builder build = new AlertDialog.Builder(PDFReaderActivity.this);
 				build.setMessage("Do you want to delete this annotation?")
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -2104,7 +2104,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 						dialog.dismiss();
 						paged = m_annot_vpage.GetPage();
 						int count = paged.GetAnnotCount();
-						m_annot = paged.GetAnnot(count);
+						m_annot = paged.GetAnnot(count - 1);
 						onRemove();
 						m_vPDF.m_status = 0;
 					}
