@@ -59,7 +59,7 @@ public class EncryptedPageAdapter implements JpegReaderView.PageAdapter {
 	public EncryptedPageAdapter(Context context, File root) {
 		this.context = context;
 
-		File[] dirs = root.listFiles();
+		File[] dirs = root.listFiles(File::isDirectory);
 		if (dirs!=null && dirs.length>0){
 			File targ = dirs[0];//assume that the first dir is it
 		

@@ -113,6 +113,49 @@ public class JpgBookSliderActivity extends BaseActivity implements MediaControll
 		_slider.setVisibility(View.VISIBLE);
 
 		JpgBookSliderAdaptor jbsa = new JpgBookSliderAdaptor(this, book, adapter);
+		jbsa.set_listener(new JpegReaderView.Listener()
+		{
+			@Override
+			public void onPageChanged(int leftPage, int rightPage, int pageCount)
+			{
+			}
+
+			@Override
+			public void onLinkClicked(Uri link)
+			{
+				DefaultLinkClicked(link);
+			}
+
+			@Override
+			public void onLongPress()
+			{
+				barsHidden = !barsHidden;
+				toolBar.setVisibility(barsHidden ? View.GONE : View.VISIBLE);
+				navBar.setVisibility(barsHidden ? View.GONE : View.VISIBLE);
+			}
+
+			@Override
+			public void onPageStartLoading()
+			{
+			}
+
+			@Override
+			public void onPageEndLoading()
+			{
+			}
+		}, new JpgBookSliderAdaptor.JpgBookSliderAdaptorFinishUpdate()
+		{
+			@Override
+			public void onFinishUpdate()
+			{
+			}
+
+			@Override
+			public void onSetPrimaryItem(int currentPage, boolean isTwoPage, boolean isSinglePageInLandscape)
+			{
+				toolBar.onPageChanged(currentPage, isTwoPage, false, isSinglePageInLandscape, _slider.getAdapter().getCount());
+			}
+		});
 		_slider.setAdapter(jbsa);
 		_slider.setOffscreenPageLimit(2); //preload extra 2 pages (will give smooth page swipe)
 
@@ -471,7 +514,7 @@ public class JpgBookSliderActivity extends BaseActivity implements MediaControll
 	 */
 	void listIntroMp4Videos()
 	{
-		File[] dirs = book.getRootDirectory().listFiles();
+		File[] dirs = book.getRootDirectory().listFiles(File::isDirectory);
 		final String strFillPattern = INTRO_VIDEO_FILE_NAME.substring(0, INTRO_VIDEO_FILE_NAME.length() - 5);
 
 		if (dirs != null && dirs.length > 0)
@@ -641,7 +684,7 @@ public class JpgBookSliderActivity extends BaseActivity implements MediaControll
 				}
 			}
 		}
-		else
+		else if (strLink.contains(".pdf"))
 		{
 			b = true;
 			if (!ConnectionDetector.isConnectedToInternet(this))
@@ -681,7 +724,7 @@ public class JpgBookSliderActivity extends BaseActivity implements MediaControll
 			else
 			{
 				Intent intent = new Intent();
-				intent.putExtra("videoPath", strLink);
+				intent.putExtra("videoPath", f.exists() ? strPath : strLink);
 
 				// default activity open
 				intent.setClass(JpgBookSliderActivity.this, JpgVideoPlayerActivity.class);
@@ -766,7 +809,7 @@ public class JpgBookSliderActivity extends BaseActivity implements MediaControll
 				else
 					transparentProgressDlg = GeneralUtils.showIndeterminateTransparentDlg(this, false);
 		    	_audioPlayer.reset();
-				_audioPlayer.setDataSource(strLink);
+				_audioPlayer.setDataSource(f.exists() ? strPath : strLink);
 				_audioPlayer.prepare();
 				b = true;
 	        } 

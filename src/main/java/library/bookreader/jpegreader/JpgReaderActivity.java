@@ -393,7 +393,7 @@ public class JpgReaderActivity  extends BaseActivity implements MediaController.
 		return "";
 	}
 	void listIntroMp4Videos(){
-		File[] dirs = book.getRootDirectory().listFiles();
+		File[] dirs = book.getRootDirectory().listFiles(File::isDirectory);
 		final String strFillPattern = INTRO_VIDEO_FILE_NAME.substring(0,INTRO_VIDEO_FILE_NAME.length()-5);
 		
 		if(dirs != null && dirs.length > 0){
@@ -570,7 +570,7 @@ public class JpgReaderActivity  extends BaseActivity implements MediaController.
 				new CheckConnectionDialog(JpgReaderActivity.this).show();
 			}else{
 				Intent intent = new Intent();  
-				intent.putExtra("videoPath", strLink);  
+				intent.putExtra("videoPath", f.exists() ? strPath : strLink);  
 				intent.setClass(this, JpgVideoPlayerActivity.class);  
 				startActivity(intent);
 			}
@@ -632,7 +632,7 @@ public class JpgReaderActivity  extends BaseActivity implements MediaController.
 					else
 						transparentProgressDlg = GeneralUtils.showIndeterminateTransparentDlg(this, false);
 					_audioPlayer.reset();
-					_audioPlayer.setDataSource(strLink);
+					_audioPlayer.setDataSource(f.exists() ? strPath : strLink);
 					_audioPlayer.prepare();
 					bProcess = true;
 				}catch (IOException e) {

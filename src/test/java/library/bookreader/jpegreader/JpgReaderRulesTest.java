@@ -1,0 +1,185 @@
+package library.bookreader.jpegreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.widget.MediaController;
+import android.widget.VideoView;
+
+import com.lanteria.eduapp.dialogs.DownloadFileProgressDialog;
+import com.radaee.reader.BookMark;
+import com.radaee.reader.database.DBAdapter;
+
+import de.ixdalia.androidapp.ASMCJpgReaderActivity;
+import de.ixdalia.androidapp.AppHost;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import library.bookreader.R;
+import library.bookreader.api.model.Product;
+import library.bookreader.api.model.TOC;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stubserver.StubServer;
+
+/** The rules the JPG reader jobs rest on, on the sample book asmc_jpg_demo. */
+@RunWith(RobolectricTestRunner.class)
+public class JpgReaderRulesTest {
+	final AppHost host = new AppHost();
+	final Product book = AppHost.unzipBook("asmc_jpg_demo");
+
+	@Test
+	public void bothReadersSendEachHotspotTargetToTheSamePlaceLocalMediaFirst() {
+		String remote = StubServer.BASE_URL + "/media/";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(book.getLocation() + "audio_1.mp3"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(remote + "talk.mp3"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		for (Class<? extends Activity> cls : Arrays.asList(JpgReaderActivity.class, JpgBookSliderActivity.class)) {
+			Activity reader = open(cls);
+			for (String audio : new String[] { "audio_1.mp3", remote + "talk.mp3" }) {
+				((MediaController.MediaPlayerControl) reader).pause();
+				follow(reader, audio);
+				assertTrue(cls + " " + audio, ((MediaController.MediaPlayerControl) reader).isPlaying());
+			}
+			follow(reader, "video_1.mp4");
+			assertEquals(book.getLocation() + "video_1.mp4", host.current.getIntent().getStringExtra("videoPath"));
+			host.current.finish();
+			follow(reader, remote + "clip.mp4");
+			assertEquals(remote + "clip.mp4", host.current.getIntent().getStringExtra("videoPath"));
+			host.current.finish();
+			// a remote PDF already in the book folder opens at once
+			follow(reader, remote + "local_document_x.pdf");
+			Intent view = host.outside.get(host.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Uri.fromFile(new File(book.getLocation(), "local_document_x.pdf")), view.getData());
+			assertFalse(ShadowDialog.getLatestDialog() instanceof DownloadFileProgressDialog);
+			follow(reader, "mailto:info@asmc.example");
+			assertEquals(cls.getName(), Intent.ACTION_VIEW, host.outside.get(host.outside.size() - 1).getAction());
+			assertEquals("mailto:info@asmc.example", host.outside.get(host.outside.size() - 1).getDataString());
+		}
+	}
+
+	@Test
+	public void theDatabasesPageIdsCountFromOneTheReadersPagesAndContentsEntriesFromZero() {
+		EncryptedPageAdapter pages = new EncryptedPageAdapter(RuntimeEnvironment.getApplication(), book.getRootDirectory());
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(book.getLocation() + "asmc_jpg_demo.db", null, SQLiteDatabase.OPEN_READONLY);
+		String[] words = { "Zahnrad", "Schraubenschluessel", "Hydraulik", "Drehmoment", "Kupplung" };
+		assertEquals(5, pages.getCount());
+		for (int page = 0; page < 5; page++) {
+			List<String> targets = new ArrayList<String>();
+			for (PageMetaData.Link link : pages.getPageMetaData(page).getLinks()) {
+				targets.add(link.link.toString());
+			}
+			assertEquals(column(db, "select annotation_target from page_annotations where page_id = " + (page + 1)), targets);
+			assertTrue(pages.getPageText(page).contains(words[page]));
+			assertEquals(Arrays.asList(page + 1), new ArrayList<Integer>(pages.findTextInBook(words[page]).keySet()));
+			assertTrue(pages.getThumb(page).endsWith("tn_asmc_jpg_demo_" + (page + 1) + ".jpg"));
+		}
+		TOC toc = pages.getTOC();
+		assertEquals("Hydraulik", toc.pages.get(1).content);
+		assertEquals(2, toc.pages.get(1).page);
+		db.close();
+	}
+
+	@Test
+	public void bookmarksStayWithTheBookForBothReadersAndNotWithAnother() {
+		ASMCJpgReaderActivity reader = (ASMCJpgReaderActivity) open(ASMCJpgReaderActivity.class);
+		reader.findViewById(R.id.readertoolbar_bookmark).performClick();
+		JpgBookMarks._pop.getContentView().findViewById(R.id.add_bookmark).performClick();
+		JpgBookMarks._pop.dismiss();
+		reader.onBackPressed();
+		host.pass(500);
+
+		assertTrue(bookmarksOf(open(JpgBookSliderActivity.class)).contains("\uf0a9 1"));
+		Product other = AppHost.unzipBook("asmc_katalog_de");
+		Intent intent = new Intent().putExtra("book", other).putExtra("IsNormalActivityStart", "true");
+		assertFalse(bookmarksOf(host.launch(ASMCJpgReaderActivity.class, intent)).contains("\uf0a9"));
+	}
+
+	@Test
+	public void theBookFolderIsTheRootsDirectoryWhateverFilesAreListedBeforeItAndHoldsOnePageDatabase() throws Exception {
+		File root = book.getRootDirectory();
+		DBAdapter bookmarks = new DBAdapter(RuntimeEnvironment.getApplication(), new File(root, "bookmarks.db").getAbsolutePath());
+		bookmarks.open().bookmarkInsert(mark());
+		bookmarks.close();
+		for (int i = 0; !root.listFiles()[0].isFile(); i++) {
+			assumeTrue("the file system lists the book folder first", i < 50);
+			new File(root, "bookmarks.db-" + i).createNewFile();
+		}
+		Activity reader = open(ASMCJpgReaderActivity.class);
+		assertEquals(5, new EncryptedPageAdapter(reader, root).getCount());
+		assertEquals(android.view.View.VISIBLE, reader.findViewById(R.id.jpeg_pageintrovideo).getVisibility());
+		assertEquals(book.getLocation() + "local_video_overlay_page_1.mp4", shadowOf((VideoView) reader.findViewById(R.id.vv)).getVideoPath());
+
+		// the product database (…testfile.db) does not count, a second page database does
+		Files.copy(new File(book.getLocation(), "asmc_jpg_demo.db").toPath(), new File(book.getLocation(), "copy.db").toPath());
+		try {
+			new EncryptedPageAdapter(reader, root);
+			throw new AssertionError("two page databases taken");
+		} catch (RuntimeException e) {
+			assertEquals("Found 2 db files!", e.getMessage());
+		}
+	}
+
+	private Activity open(Class<? extends Activity> cls) {
+		Intent intent = new Intent();
+		intent.putExtra("book", book);
+		intent.putExtra("CanShowIntroVideo", "true");
+		intent.putExtra("IsNormalActivityStart", "true");
+		Activity reader = host.launch(cls, intent);
+		host.pass(1000);
+		return reader;
+	}
+
+	private void follow(Activity reader, String target) {
+		if (reader instanceof JpgReaderActivity) {
+			((JpgReaderActivity) reader).DefaultLinkClicked(Uri.parse(target));
+		} else {
+			((JpgBookSliderActivity) reader).DefaultLinkClicked(Uri.parse(target));
+		}
+		host.pass(1000);
+	}
+
+	/** The texts of the reader's bookmark list. */
+	private String bookmarksOf(Activity reader) {
+		reader.findViewById(R.id.readertoolbar_bookmark).performClick();
+		host.pass(500);
+		String shown = AppHost.texts(JpgBookMarks._pop.getContentView());
+		JpgBookMarks._pop.dismiss();
+		return shown;
+	}
+
+	private static BookMark mark() {
+		BookMark bm = new BookMark();
+		bm.setTitle("Page 1");
+		bm.setComment("");
+		return bm;
+	}
+
+	private static List<String> column(SQLiteDatabase db, String query) {
+		List<String> values = new ArrayList<String>();
+		Cursor c = db.rawQuery(query, null);
+		while (c.moveToNext()) {
+			values.add(c.getString(0));
+		}
+		c.close();
+		return values;
+	}
+}
