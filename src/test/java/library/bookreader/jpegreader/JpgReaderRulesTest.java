@@ -3,7 +3,6 @@ package library.bookreader.jpegreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -119,8 +118,7 @@ public class JpgReaderRulesTest {
 		DBAdapter bookmarks = new DBAdapter(RuntimeEnvironment.getApplication(), new File(root, "bookmarks.db").getAbsolutePath());
 		bookmarks.open().bookmarkInsert(mark());
 		bookmarks.close();
-		for (int i = 0; !root.listFiles()[0].isFile(); i++) {
-			assumeTrue("the file system lists the book folder first", i < 50);
+		for (int i = 0; i < 50 && !root.listFiles()[0].isFile(); i++) {
 			new File(root, "bookmarks.db-" + i).createNewFile();
 		}
 		Activity reader = open(ASMCJpgReaderActivity.class);
