@@ -7,10 +7,19 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -178,6 +187,179 @@ public class AppHost {
 		pass(500);
 	}
 
+	/** The root view of the showing popup window on top of the current screen, if any. */
+	public View popup() {
+		List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+		for (int i = windows.size() - 1; i >= 0; i--) {
+			View root = windows.get(i);
+			WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+			if (params.type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && params.type <= WindowManager.LayoutParams.LAST_SUB_WINDOW
+					&& root.isShown() && owned(params.token)) {
+				return root;
+			}
+		}
+		return null;
+	}
+
+	/** Whether the window of that token belongs to the current activity or its top dialog. */
+	private boolean owned(Object token) {
+		Dialog dialog = dialog();
+		return token == current.getWindow().getDecorView().getWindowToken()
+				|| dialog != null && token == dialog.getWindow().getDecorView().getWindowToken();
+	}
+
+	/** The root views of the windows a person sees, top first: the popup, the top dialog, the activity. */
+	private List<View> windows() {
+		List<View> windows = new ArrayList<View>();
+		View popup = popup();
+		if (popup != null) {
+			windows.add(popup);
+		}
+		if (dialog() != null) {
+			windows.add(dialog().getWindow().getDecorView());
+		}
+		windows.add(current.getWindow().getDecorView());
+		return windows;
+	}
+
+	/**
+	 * The view a person means: a view id name of the app or of Android, or a visible text; looked for in the
+	 * popup, then the top dialog, then the activity. A match in a list's row that is not shown is scrolled to.
+	 */
+	public View target(String name) {
+		int[] ids = { current.getResources().getIdentifier(name, "id", current.getPackageName()),
+				current.getResources().getIdentifier(name, "id", "android") };
+		for (View window : windows()) {
+			View v = match(window, name, ids);
+			if (v == null) {
+				v = scrollTo(window, name, ids);
+			}
+			if (v != null) {
+				return v;
+			}
+		}
+		throw new AssertionError("no " + name + " on " + describe());
+	}
+
+	/** The first shown view of a tree that matches, preferring one on the screen. */
+	private static View match(View root, String name, int[] ids) {
+		List<View> found = new ArrayList<View>();
+		collect(root, name, ids, found);
+		for (View v : found) {
+			if (v.getGlobalVisibleRect(new Rect())) {
+				return v;
+			}
+		}
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	private static void collect(View v, String name, int[] ids, List<View> found) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		int id = v.getId();
+		if (id != View.NO_ID && (id == ids[0] || id == ids[1]) || v instanceof TextView && name.equals(((TextView) v).getText().toString().trim())) {
+			found.add(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			collect(((ViewGroup) v).getChildAt(i), name, ids, found);
+		}
+	}
+
+	/** Scrolls a list or grid of the window to its first item that holds the target, and finds it there. */
+	private View scrollTo(View window, String name, int[] ids) {
+		List<View> lists = new ArrayList<View>();
+		collectLists(window, lists);
+		for (View view : lists) {
+			AbsListView list = (AbsListView) view;
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				if (match(list.getAdapter().getView(i, null, list), name, ids) != null) {
+					list.setSelection(i);
+					pass(300);
+					return match(window, name, ids);
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void collectLists(View v, List<View> lists) {
+		if (v instanceof AbsListView && v.isShown()) {
+			lists.add(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			collectLists(((ViewGroup) v).getChildAt(i), lists);
+		}
+	}
+
+	/**
+	 * Touches the view as a finger does, at that point in fractions of its width and height, holding the press
+	 * for that time: down and up dispatched through the window that shows it. A point scrolled out of its list,
+	 * grid or scroll view is brought into view first.
+	 */
+	public void touch(View v, float fx, float fy, long hold) {
+		int[] screen = new int[2];
+		v.getLocationOnScreen(screen);
+		Rect shown = new Rect();
+		if (!v.getGlobalVisibleRect(shown) || !shown.contains(screen[0] + (int) (v.getWidth() * fx), screen[1] + (int) (v.getHeight() * fy))) {
+			bringIntoView(v);
+		}
+		int[] window = new int[2];
+		v.getLocationInWindow(window);
+		v.getLocationOnScreen(screen);
+		float x = screen[0] + v.getWidth() * fx, y = screen[1] + v.getHeight() * fy;
+		long down = SystemClock.uptimeMillis();
+		View root = v.getRootView();
+		root.dispatchTouchEvent(event(down, down, MotionEvent.ACTION_DOWN, x, y, window[0] - screen[0], window[1] - screen[1]));
+		pass(hold);
+		root.dispatchTouchEvent(event(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, window[0] - screen[0], window[1] - screen[1]));
+		pass(500);
+	}
+
+	/** A touch event at that point of the screen, placed in its window by that offset. */
+	private static MotionEvent event(long down, long time, int action, float x, float y, float dx, float dy) {
+		MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
+		event.offsetLocation(dx, dy);
+		return event;
+	}
+
+	/** Scrolls the view's list or grid, and its scroll views, until the whole view is on the screen. */
+	private void bringIntoView(View v) {
+		for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
+			if (child.getParent() instanceof AbsListView) {
+				AbsListView list = (AbsListView) child.getParent();
+				int[] at = new int[2], listAt = new int[2];
+				v.getLocationInWindow(at);
+				list.getLocationInWindow(listAt);
+				int top = at[1] - listAt[1], bottom = top + v.getHeight();
+				list.scrollListBy(bottom > list.getHeight() ? Math.min(bottom - list.getHeight(), top) : Math.min(top, 0));
+				pass(300);
+			}
+		}
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		pass(300);
+	}
+
+	/** Types the text into the field in place of what it held, as a keyboard does, then presses the keyboard's action key. */
+	public void type(View field, String text) {
+		touch(field, 0.5f, 0.5f, 100);
+		EditorInfo info = new EditorInfo();
+		InputConnection input = field.onCreateInputConnection(info);
+		input.setSelection(0, ((TextView) field).length());
+		input.commitText(text, 1);
+		input.performEditorAction(info.imeOptions & EditorInfo.IME_MASK_ACTION);
+		pass(500);
+	}
+
+	/** Presses the device's back key on the window on top: a showing popup closes first. */
+	public void back() {
+		View top = windows().get(0);
+		long down = SystemClock.uptimeMillis();
+		top.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+		top.dispatchKeyEvent(new KeyEvent(down, down + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+		pass(500);
+	}
+
 	/** The catalogue's book of that ID, downloaded and unzipped as the shelf's download does it. */
 	public static Product unzipBook(String id) {
 		StubServer.start();
@@ -237,7 +419,7 @@ public class AppHost {
 		}
 	}
 
-	/** The current activity's name and visible texts, then the top dialog's. */
+	/** The current activity's name and visible texts, then the top dialog's, then the showing popup window's. */
 	public String describe() {
 		StringBuilder out = new StringBuilder("== " + (current == null ? "no activity" : current.getClass().getName()) + "\n");
 		if (current != null) {
@@ -251,10 +433,13 @@ public class AppHost {
 			out.append("-- dialog ").append(dialog.getClass().getName()).append('\n');
 			out.append(texts(dialog.getWindow().getDecorView()));
 		}
+		if (current != null && popup() != null) {
+			out.append("-- popup\n").append(texts(popup()));
+		}
 		return out.toString();
 	}
 
-	/** Draws the current activity's window, and the top dialog over it, to a PNG file. */
+	/** Draws the current activity's window, the top dialog and the showing popup window over it, to a PNG file. */
 	public File screenshot(File file) throws Exception {
 		View decor = current.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
@@ -265,6 +450,14 @@ public class AppHost {
 			View top = dialog.getWindow().getDecorView();
 			canvas.translate((decor.getWidth() - top.getWidth()) / 2f, (decor.getHeight() - top.getHeight()) / 2f);
 			top.draw(canvas);
+			canvas.setMatrix(null);
+		}
+		View popup = popup();
+		if (popup != null) {
+			int[] at = new int[2];
+			popup.getLocationOnScreen(at);
+			canvas.translate(at[0], at[1]);
+			popup.draw(canvas);
 		}
 		file.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);
