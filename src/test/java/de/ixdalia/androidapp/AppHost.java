@@ -215,8 +215,9 @@ public class AppHost {
 		if (popup != null) {
 			windows.add(popup);
 		}
-		if (dialog() != null) {
-			windows.add(dialog().getWindow().getDecorView());
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			windows.add(dialog.getWindow().getDecorView());
 		}
 		windows.add(current.getWindow().getDecorView());
 		return windows;
@@ -433,8 +434,9 @@ public class AppHost {
 			out.append("-- dialog ").append(dialog.getClass().getName()).append('\n');
 			out.append(texts(dialog.getWindow().getDecorView()));
 		}
-		if (current != null && popup() != null) {
-			out.append("-- popup\n").append(texts(popup()));
+		View popup = current == null ? null : popup();
+		if (popup != null) {
+			out.append("-- popup\n").append(texts(popup));
 		}
 		return out.toString();
 	}
