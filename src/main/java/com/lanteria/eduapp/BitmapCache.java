@@ -7,7 +7,7 @@ import android.support.v4.util.LruCache;
 public class BitmapCache
 {
 
-    private static LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(2048)
+    private static LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8))
     {
         @Override
         protected int sizeOf(String key, Bitmap value)

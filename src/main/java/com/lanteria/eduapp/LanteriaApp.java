@@ -43,7 +43,7 @@ public class LanteriaApp extends Application
     private static boolean vendingAvailable = true;
     private static LanteriaApp instance;
     private final static int DEVICE_IS_PHONE = 0;
-    private final static int DEVICE_IS_TABLET = 0;
+    private final static int DEVICE_IS_TABLET = 1;
     private static final String PREF_IS_PHONE = "IS_PHONE";
     public static Subscription subscription =  null;
     protected static boolean bEnableSubscription  =  false;
@@ -62,6 +62,7 @@ public class LanteriaApp extends Application
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         Boolean bEnableLogCate = Boolean.parseBoolean(this.getString(R.string.appsetting_enable_logcat));
         BRLog.DebugModeOn = bEnableLogCate;
 
@@ -100,7 +101,7 @@ public class LanteriaApp extends Application
             BRLog.d(TAG, "moving data directory from " + oldDataDir.getAbsolutePath() + " to " + dataDir.getAbsolutePath());
             try
             {
-                FileUtils.moveDirectoryToDirectory(oldDataDir, dataDir, true);
+                FileUtils.moveDirectory(oldDataDir, dataDir);
             }
             catch (IOException e)
             {
@@ -197,8 +198,8 @@ public class LanteriaApp extends Application
         if(phoneFlage == -1) {
             _isMobileDevice = !Boolean.parseBoolean(activity.getString(R.string.appsettings_isTablet));
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt(PREF_IS_PHONE, _isMobileDevice ? DEVICE_IS_PHONE : DEVICE_IS_PHONE).commit();
-        } else if (phoneFlage == DEVICE_IS_PHONE) {
+            editor.putInt(PREF_IS_PHONE, _isMobileDevice ? DEVICE_IS_PHONE : DEVICE_IS_TABLET).commit();
+        } else if (phoneFlage == DEVICE_IS_TABLET) {
             _isMobileDevice = false;
         } else {
             _isMobileDevice = true;
