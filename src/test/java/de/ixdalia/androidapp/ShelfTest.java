@@ -98,6 +98,8 @@ public class ShelfTest {
 		assertEquals(NONE, host.shelf());
 		host.tap("btn_russian");
 		assertEquals(NONE, host.shelf());
+		host.tap("my_issues");
+		assertEquals(NONE, host.shelf());
 		host.tap("btn_german");
 		host.tap("my_issues");
 		assertEquals(Arrays.asList("ASMC Werkzeugkatalog"), host.shelf());
@@ -159,6 +161,17 @@ public class ShelfTest {
 		assertTrue(ShadowToast.showedToast("Issue purchased"));
 		assertTrue(new File(premium().getLocation(), "asmc_premium_de.db").isFile());
 		answer(host, DialogInterface.BUTTON_NEGATIVE);
+	}
+
+	@Test
+	public void withBillingOnButNoPlayStoreTheShelfStillLoadsAndAPaidBookStaysLocked() {
+		StubServer.start();
+		final AppHost host = new AppHost();
+		host.launch(BillingShelf.class, new Intent());
+		host.until(() -> !host.shelf().isEmpty());
+		assertEquals(GERMAN, host.shelf());
+		touchBook(host, 2, "download_btn", false);
+		assertTrue(host.dialog() instanceof PurchaseLoginDialog);
 	}
 
 	@Test
@@ -346,6 +359,25 @@ public class ShelfTest {
 					@Override
 					public String getString(int id) {
 						return id == R.string.appsetting_usinghtmlpdfdownload ? "true" : res.getString(id);
+					}
+				};
+			}
+			return resources;
+		}
+	}
+
+	/** The ASMC shelf as a flavour with appsetting_disableiab=false shows it, here without the Play Store. */
+	public static class BillingShelf extends ASMCBookShelfActivity {
+		private Resources resources;
+
+		@Override
+		public Resources getResources() {
+			final Resources res = super.getResources();
+			if (resources == null) {
+				resources = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+					@Override
+					public String getString(int id) {
+						return id == R.string.appsetting_disableiab ? "false" : res.getString(id);
 					}
 				};
 			}

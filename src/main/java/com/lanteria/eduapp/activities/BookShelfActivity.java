@@ -600,12 +600,12 @@ BRLog.d(TAG, "new category " + cat);
 										BRLog.d(TAG, "IabSetup result " + result.getMessage());
 										if (result.isSuccess()) {
 											getSkus(pd);
-											gotoHome();
 										}
+										gotoHome();
 									}
 								});
 							}
-						} else if (disableIab) {
+						} else {
 							gotoHome();
 						}
 
@@ -693,7 +693,7 @@ BRLog.d(TAG, "category_subject" + category_subject);
 		Bundle args1 = new Bundle();
 		ArrayList<Product> books = categories.get(getCat());
 		if (books == null) {
-			throw new IllegalStateException("bad category");
+			books = new ArrayList<Product>();
 		}
 		ArrayList<Product> availablebooks = new ArrayList<Product>();
 		for (Product book : books) {
@@ -759,12 +759,12 @@ BRLog.d(TAG, "category_subject" + category_subject);
 		}
 
 		try {
-			unregisterReceiver(mHandleMessageReceiver);
 			GCMRegistrar.onDestroy(this);
 			if (IABHelper != null) {
 				IABHelper.dispose();
 			}
 			IABHelper = null;
+			unregisterReceiver(mHandleMessageReceiver);
 		} catch (Exception e) {
 		}
 
@@ -959,6 +959,7 @@ BRLog.d(TAG, "registering params (params = " + params + ")");
 		long backoff = BACKOFF_MILLI_SECONDS;
 		try {
 			post(SERVER_URL, params);
+			getGcmPreferences(context).edit().putString(PROPERTY_REG_ID, regId).putInt(PROPERTY_APP_VERSION, getAppVersion(context)).commit();
 		} catch (IOException e) {
 			Log.e(TAG, "Failed to register on attempt");
 		}
