@@ -232,8 +232,14 @@ public class ScreensTest {
 		assertEquals("Invalid eMail", email.getText().toString());
 
 		email.setText("erika@example.com");
-		host.tap("btn_confirm_newsletter");
 		final TextView confirm = (TextView) host.view("btn_confirm_newsletter");
+		// with the server out of reach the form says so and stays for another try
+		StubServer.stop();
+		host.tap("btn_confirm_newsletter");
+		host.until(() -> "Please check your internet connection and try again.".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(confirm.isEnabled() && !"Vielen Dank!".equals(confirm.getText().toString()));
+		StubServer.start();
+		host.tap("btn_confirm_newsletter");
 		host.until(() -> "Vielen Dank!".equals(confirm.getText().toString()));
 		List<String> posts = StubServer.getPosted("/newsletter/collect_mails.php");
 		assertEquals(1, posts.size());

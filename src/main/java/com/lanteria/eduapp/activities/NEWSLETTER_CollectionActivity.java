@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.lanteria.eduapp.LanteriaApp;
 
@@ -88,7 +89,7 @@ public class NEWSLETTER_CollectionActivity extends BaseActivity {
 					edt_email.setText("Invalid eMail");
 				else if (isEmailValid(edt_email.getText().toString())) {
 					SendToServerAsyncTask post = new SendToServerAsyncTask();
-					post.execute("");
+					post.execute(edt_firstname.getText().toString(), edt_lastname.getText().toString(), edt_email.getText().toString());
 				} else {
 					edt_email.setText("Invalid eMail");
 				}
@@ -123,40 +124,47 @@ public class NEWSLETTER_CollectionActivity extends BaseActivity {
 		return isValid;
 	}
 
-	private class SendToServerAsyncTask extends AsyncTask<String, Integer, Double> {
+	private class SendToServerAsyncTask extends AsyncTask<String, Integer, Boolean> {
 
 		@Override
-		protected Double doInBackground(String... params) {
-			postData(params[0]);
+		protected Boolean doInBackground(String... params) {
+			boolean sent = postData(params);
 			BRLog.d("post execute.... ", "abc");
-			return null;
+			return sent;
 		}
 
 		@Override
-		protected void onPostExecute(Double result) {
+		protected void onPostExecute(Boolean sent) {
+			if (!sent) {
+				Toast.makeText(NEWSLETTER_CollectionActivity.this, "Please check your internet connection and try again.", Toast.LENGTH_LONG).show();
+				return;
+			}
 			btn_confirm_newsletter.setText("Vielen Dank!");
 			btn_confirm_newsletter.setEnabled(false);
 			btn_cancel_newsletter.setText("Schliessen!");
 			BRLog.d("post execute.... ", "abc");
 		}
 
-		public void postData(String valueIWantToSend) {
+		public boolean postData(String... valueIWantToSend) {
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(getString(R.string.appsetting_newsletterurl));
 
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("appname", "mgames"));
-				nameValuePairs.add(new BasicNameValuePair("firstname", edt_firstname.getText().toString()));
-				nameValuePairs.add(new BasicNameValuePair("lastname", edt_lastname.getText().toString()));
-				nameValuePairs.add(new BasicNameValuePair("email", edt_email.getText().toString()));
+				nameValuePairs.add(new BasicNameValuePair("firstname", valueIWantToSend[0]));
+				nameValuePairs.add(new BasicNameValuePair("lastname", valueIWantToSend[1]));
+				nameValuePairs.add(new BasicNameValuePair("email", valueIWantToSend[2]));
 
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-				httpclient.execute(httppost);
+				return httpclient.execute(httppost).getStatusLine().getStatusCode() == 200;
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
+			return false;
 
 		}
 	}
