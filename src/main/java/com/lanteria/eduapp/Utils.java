@@ -4,12 +4,13 @@ import android.os.Build;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 public class Utils {
 
-    public static void CopyStream(InputStream is, OutputStream os)
+    public static void CopyStream(InputStream is, OutputStream os) throws IOException
     {
         final int buffer_size=1024*9216;
         try
@@ -23,7 +24,7 @@ public class Utils {
                 os.write(bytes, 0, count);
             }
         }
-        catch(Exception ex){}
+        catch(Exception ex){ throw ex; }
     }
 
     public static void SetAlpha(View view, float alpha){

@@ -25,6 +25,7 @@ public class HTMLReaderActivity extends BaseActivity {
 	public static final String EXTRA_CURRENTPAGE = "page";
 
 	private int page = 0;
+	private int shownPage = 0;
 	private List<String> pages;
 
 	private WebView wv;
@@ -55,7 +56,7 @@ public class HTMLReaderActivity extends BaseActivity {
 			throw new IllegalStateException("you must pass the book");
 
 		if (i.hasExtra(EXTRA_CURRENTPAGE))
-			page = i.getIntExtra(EXTRA_CURRENTPAGE, -1);
+			page = shownPage = i.getIntExtra(EXTRA_CURRENTPAGE, -1);
 
 		pages = book.getHtmlPages();
 
@@ -152,9 +153,12 @@ public class HTMLReaderActivity extends BaseActivity {
 
 			if (page >= 0 && page < pages.size())
 				loadPage(backward);
+			else
+				page = shownPage;
 
 		} else {
 			wv.loadUrl("file://" + pages.get(page));
+			shownPage = page;
 			updatePageNumber();
 		}
 	}

@@ -43,7 +43,7 @@ public class SplashScreenActivity extends BaseActivity {
 			downloadads = Boolean.parseBoolean(getString(R.string.appsetting_downloadads));
 			showterms = Boolean.parseBoolean(getString(R.string.appsetting_showterms));
 
-			if (!Boolean.parseBoolean(getString(R.string.appsetting_disable_ads_download_for_mobile))) {
+			if (Boolean.parseBoolean(getString(R.string.appsetting_disable_ads_download_for_mobile))) {
 				downloadads = false;
 			}
 

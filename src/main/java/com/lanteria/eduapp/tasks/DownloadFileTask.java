@@ -36,7 +36,7 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean>
 
             @Override
             public void onProgressChanged(int contentLength, int downloadedBytes) {
-                onProgressUpdate(contentLength, downloadedBytes);
+                publishProgress(contentLength, downloadedBytes);
             }
 
             @Override
