@@ -54,6 +54,9 @@ public class MobileBookView extends LinearLayout {
 		inflate(context, R.layout.view_bookview_mobile, this);
 		cover = (ImageView) findViewById(R.id.book_cover);
 		txt_book_name = (TextView) findViewById(R.id.tv_viewlbl);
+		txt_pub_date = (TextView) findViewById(R.id.issue_date);
+		description = (TextView) findViewById(R.id.description);
+		downloadReadButton = (Button) findViewById(R.id.download_btn);
 	}
 
 	protected void openButtonAction(View v) {
