@@ -243,6 +243,7 @@ public class JpgReaderTest {
 		host.current.onBackPressed();
 		host.pass(500);
 		assertEquals(reader, host.current);
+		assertTrue(host.view("readertoolbar_back").isShown());
 		host.tap("readertoolbar_back");
 		assertTrue(reader.isFinishing());
 	}

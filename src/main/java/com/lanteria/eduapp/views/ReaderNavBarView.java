@@ -111,6 +111,6 @@ public class ReaderNavBarView extends RelativeLayout {
 	}
 
 	public void setOpen(boolean bOpen) {
-		open = false;
+		open = bOpen;
 	}
 }

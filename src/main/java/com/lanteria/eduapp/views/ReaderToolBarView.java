@@ -179,7 +179,7 @@ public class ReaderToolBarView extends RelativeLayout {
 		boolean ShowSavedProductListFlag = (Boolean.parseBoolean(context.getString(R.string.appsetting_showsavedproductsOnReaderToolbar)));
 		boolean ShowVideoList = (Boolean.parseBoolean(context.getString(R.string.appsetting_showvideolistOnReaderToolbar)));
 		
-		if (showBack) {
+		if (!showBack) {
 			
 			back.setVisibility(View.GONE);
 		}
@@ -195,6 +195,7 @@ public class ReaderToolBarView extends RelativeLayout {
 			searchLabel.setVisibility(View.VISIBLE);
 			annotationLabel.setVisibility(View.VISIBLE);
 			helpLabel.setVisibility(View.VISIBLE);
+			savedProductsLabel.setVisibility(View.VISIBLE);
 			videoListLabel.setVisibility(View.VISIBLE);
 		}
 		
