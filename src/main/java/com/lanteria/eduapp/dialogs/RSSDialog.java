@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.lanteria.eduapp.activities.WebViewActivity;
 import com.lanteria.eduapp.rss.RSS;
@@ -95,6 +96,8 @@ public class RSSDialog extends AlertDialog {
 							return itemView;
 						}
 					});
+				} else {
+					Toast.makeText(getContext(), R.string.rssloadfailed, Toast.LENGTH_LONG).show();
 				}
 				pd.dismiss();
 			}

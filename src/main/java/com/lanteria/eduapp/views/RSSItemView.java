@@ -30,7 +30,7 @@ public class RSSItemView extends LinearLayout {
 	public void setItem(RSS.Channel.Item item) {
 		title.setText(item.title);
 		
-		String temp = item.description.replaceAll("<img.+/(img)*>", "");
+		String temp = item.description.replaceAll("<img[^>]*>(</img>)?", "");
 		
 		description.setText(Html.fromHtml(temp));
 		date.setText(DateFormat.getLongDateFormat(getContext()).format(item.getPubDate()) + " "
