@@ -205,6 +205,8 @@ public class ShelfTest {
 	@Test
 	public void searchAllFindsAWordInTheDownloadedBooksAndOpensTheReaderOnItsPage() {
 		AppHost.unzipBook("asmc_jpg_demo");
+		// a book whose folder holds no book yet: its search fails and says so, the others' results show
+		LanteriaApp.getDataDirectory("asmc_katalog_de").mkdirs();
 		final AppHost host = shelf();
 		host.tap("home_search_all");
 		View search = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -213,6 +215,7 @@ public class ShelfTest {
 		word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		final ListView results = AppHost.find(search, ListView.class);
 		host.until(() -> results.getAdapter() != null);
+		assertEquals("The search failed.", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, results.getAdapter().getCount());
 		assertEquals("ASMC Demo-Katalog\n", AppHost.texts(results.getAdapter().getView(0, null, results)));
 		View page = results.getAdapter().getView(1, null, results);

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanteria.eduapp.LanteriaApp;
 
@@ -143,6 +144,7 @@ public class GlobalSearchView extends RelativeLayout {
 				
 				new AsyncTask<String, String, List<GlobalSearchItem>>() {
 						private ProgressDialog pd = new ProgressDialog(context);
+						private boolean failed = false;
 
 					@Override
 					protected void onPreExecute() {
@@ -168,10 +170,10 @@ public class GlobalSearchView extends RelativeLayout {
 									if (pro.available()) 									   
 									{
 										publishProgress(pro.ref);
-										EncryptedPageAdapter adapter = new EncryptedPageAdapter(context, pro.getRootDirectory());
 										HashMap<Integer,String> sr = null;
 										try 
 										{
+											EncryptedPageAdapter adapter = new EncryptedPageAdapter(context, pro.getRootDirectory());
 											if (!TextUtils.isEmpty(params[0].trim())) 
 											{
 												sr = adapter.findTextInBook(params[0]);
@@ -179,7 +181,8 @@ public class GlobalSearchView extends RelativeLayout {
 										}
 										catch (Exception e)
 										{
-											BRLog.e(TAG, "memory leakage");
+											BRLog.e(TAG, "search failed in " + pro.ref, e);
+											failed = true;
 										}
 										
 										if (null != sr) 
@@ -203,6 +206,9 @@ public class GlobalSearchView extends RelativeLayout {
 						super.onPostExecute(result);
 						pd.dismiss();
 						InitGrid(result);
+						if (failed) {
+							Toast.makeText(context, R.string.searchfailed, Toast.LENGTH_LONG).show();
+						}
 						_isSearching = false;
 					}
 				}.execute(strSearch);
