@@ -410,6 +410,11 @@ public class ScreensTest {
 			shown.add(loaded(ad).substring(loaded(ad).lastIndexOf('/') + 1));
 		}
 		assertEquals(Arrays.asList("banner_bottom_strip_1.html", "Banner_Bottom_Strip_2.html", "banner_bottom_strip_1.html"), shown);
+		// a banner missing on disk gives its turn to the next one
+		new File(AdUnitView.getBannersDirectory(), "Banner_Bottom_Strip_2.html").delete();
+		ad.loadUrl("about:blank");
+		change.run();
+		assertTrue(loaded(ad).endsWith("/banner_bottom_strip_1.html"));
 	}
 
 	@Test

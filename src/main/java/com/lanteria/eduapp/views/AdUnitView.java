@@ -162,30 +162,29 @@ public class AdUnitView extends WebView {
 		@Override
 		public void run() {
 			for (int i = 0; i < bannerAry.size(); i++) {
-				if ((0 == _lastIndex) || (_lastIndex > i)) {
-					final String k = bannerAry.get(_lastIndex);
-					File banner = new File(getBannersDirectory(), adUnitMeta.ads.get(k).landscape);
-					if (banner.exists()) {						
-						if (0 != _interval) { 
-							_lastIndex++;    
-						}
-						if (_lastIndex >= bannerAry.size()) {
-							_lastIndex = 0;
-						}
-						
-						String url = Uri.fromFile(banner).toString();
-						BRLog.d(TAG, "loading ad: " + url);
-						adUnit.loadUrl(url);
-						adUnit.setOnClickListener(new View.OnClickListener() {
-							@Override
-							public void onClick(View v) {
-								Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(adUnitMeta.ads.get(k).url));
-								activity.startActivity(browserIntent);
-							}
-						});
-						break;
+				final String k = bannerAry.get(_lastIndex);
+				File banner = new File(getBannersDirectory(), adUnitMeta.ads.get(k).landscape);
+				if (banner.exists()) {						
+					if (0 != _interval) { 
+						_lastIndex++;    
 					}
+					if (_lastIndex >= bannerAry.size()) {
+						_lastIndex = 0;
+					}
+					
+					String url = Uri.fromFile(banner).toString();
+					BRLog.d(TAG, "loading ad: " + url);
+					adUnit.loadUrl(url);
+					adUnit.setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(adUnitMeta.ads.get(k).url));
+							activity.startActivity(browserIntent);
+						}
+					});
+					break;
 				}
+				_lastIndex = (_lastIndex + 1) % bannerAry.size();
 			}
 				
 			if (!activity.isFinishing()) {
