@@ -285,8 +285,7 @@ public class BookShelfFragment extends BaseFragment {
 			try {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.addCategory(Intent.CATEGORY_BROWSABLE);
-				i.setType("application/pdf");
-				i.setData(Uri.parse(book.pdfurl.trim()));
+				i.setDataAndType(Uri.parse(book.pdfurl.trim()), "application/pdf");
 				startActivity(i);
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();

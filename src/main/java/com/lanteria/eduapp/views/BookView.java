@@ -89,7 +89,7 @@ public class BookView extends LinearLayout {
     	} else {
 	        if (inViewBounds(cover, (int)ev.getRawX(), (int)ev.getRawY()) ||
 	        		inViewBounds(downloadReadButton, (int)ev.getRawX(), (int)ev.getRawY())) {
-	        	which = Which.Download;
+	        	which = _isVideo ? Which.Video : Which.Download;
 	    		return super.onTouchEvent(ev);
 	        }
     	}
