@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.view.GestureDetectorCompat;
 import android.util.AttributeSet;
@@ -92,6 +93,7 @@ public class JpegReaderView extends View {
         int sx = (int) xy[0];
         int sy = (int) xy[1];
         BRLog.d(TAG, x + " " + y + " mapped to " + sx + " " + sy);
+        if (meta == null || meta.getLinks() == null) return false;
         for (PageMetaData.Link l : meta.getLinks()) {
             BRLog.d(TAG, "this link " + l.hitArea.toShortString());
             if (l.hitArea.contains(sx, sy)) {
@@ -255,8 +257,10 @@ public class JpegReaderView extends View {
             drawCross(canvas, 0, bitmap.getHeight());
             drawCross(canvas, bitmap.getWidth(), bitmap.getHeight());
         }
-        for (PageMetaData.Link l : meta.getLinks()) {
-            canvas.drawRect(l.drawArea, linkPaint);
+        if (meta != null && meta.getLinks() != null) {
+            for (PageMetaData.Link l : meta.getLinks()) {
+                canvas.drawRect(l.drawArea, linkPaint);
+            }
         }
         canvas.restore();
     }
@@ -271,8 +275,10 @@ public class JpegReaderView extends View {
             drawCross(canvas, 0, bitmap.getHeight());
             drawCross(canvas, bitmap.getWidth(), bitmap.getHeight());
         }
-        for (PageMetaData.Link l : meta.getLinks()) {
-            canvas.drawRect(l.drawArea, linkPaint);
+        if (meta != null && meta.getLinks() != null) {
+            for (PageMetaData.Link l : meta.getLinks()) {
+                canvas.drawRect(l.drawArea, linkPaint);
+            }
         }
         canvas.restore();
     }
@@ -362,7 +368,7 @@ public class JpegReaderView extends View {
     public void goToPage(int nSearchPage) {
         if (!_isPageLoading) {
             if (twoPage) {
-                if (nSearchPage != 0 && (nSearchPage - 1) != adapter.getCount()) {
+                if (nSearchPage != 0 && nSearchPage != adapter.getCount() - 1) {
                     //nSearchPage is not the first page, check is nSearchPage an even number
                     if ((nSearchPage + 1) % 2 == 1) {
                         //nSearchPage is an even number, decrease the page number
@@ -481,6 +487,7 @@ public class JpegReaderView extends View {
                             threadHandler.sendEmptyMessage(0);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            threadHandler.sendEmptyMessage(0);
                         }
                     }
                 };
@@ -531,6 +538,7 @@ public class JpegReaderView extends View {
 
             int w = leftPageBitmap.getWidth();
             int h = leftPageBitmap.getHeight();
+            singlePageInLandscape = false;
             if (w > h) {
                 // then we don't need to use 2 page half.
                 BRLog.d("isSinglePageInLandscape", "true");
@@ -565,13 +573,34 @@ public class JpegReaderView extends View {
         public PageMetaData getPageMetaData(int index);
     }
 
-    private class State extends BaseSavedState {
+    public static class State extends BaseSavedState {
 
         protected int leftPage = 0;
 
         public State(Parcelable superState) {
             super(superState);
         }
+
+        private State(Parcel in) {
+            super(in);
+            leftPage = in.readInt();
+        }
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            super.writeToParcel(out, flags);
+            out.writeInt(leftPage);
+        }
+
+        public static final Parcelable.Creator<State> CREATOR = new Parcelable.Creator<State>() {
+            public State createFromParcel(Parcel in) {
+                return new State(in);
+            }
+
+            public State[] newArray(int size) {
+                return new State[size];
+            }
+        };
     }
 
 }

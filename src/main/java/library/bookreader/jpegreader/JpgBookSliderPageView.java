@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.view.GestureDetectorCompat;
 import android.util.AttributeSet;
@@ -88,6 +89,7 @@ public class JpgBookSliderPageView extends View {
 
         BRLog.d(TAG, tx + " " + ty + " mapped to " + mappedX + " " + mappedY);
 
+        if (pageMeta == null || pageMeta.getLinks() == null) return false;
         for (PageMetaData.Link l : pageMeta.getLinks()) {
             BRLog.d(TAG, "this link " + l.hitArea.toShortString());
 
@@ -488,6 +490,7 @@ public class JpgBookSliderPageView extends View {
                                 threadHandler.sendEmptyMessage(0);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                threadHandler.sendEmptyMessage(0);
                             }
                         }
                     };
@@ -529,13 +532,34 @@ public class JpgBookSliderPageView extends View {
         _isPageLoading = false;
     }
 
-    private class State extends BaseSavedState {
+    public static class State extends BaseSavedState {
 
         protected int leftPage = 0;
 
         public State(Parcelable superState) {
             super(superState);
         }
+
+        private State(Parcel in) {
+            super(in);
+            leftPage = in.readInt();
+        }
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            super.writeToParcel(out, flags);
+            out.writeInt(leftPage);
+        }
+
+        public static final Parcelable.Creator<State> CREATOR = new Parcelable.Creator<State>() {
+            public State createFromParcel(Parcel in) {
+                return new State(in);
+            }
+
+            public State[] newArray(int size) {
+                return new State[size];
+            }
+        };
     }
 
     public int getCurrentPage() {
@@ -552,6 +576,7 @@ public class JpgBookSliderPageView extends View {
 
         BRLog.d("isSinglePageInLandscape getWidth", Float.toString(leftPageBitmap.getWidth()));
         BRLog.d("isSinglePageInLandscape getHeight", Float.toString(leftPageBitmap.getHeight()));
+        singlePageInLandscape = false;
         if (leftPageBitmap.getWidth() > leftPageBitmap.getHeight()) {
             singlePageInLandscape = true;
             BRLog.d("isSinglePageInLandscape", "true");

@@ -13,9 +13,12 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -51,12 +54,15 @@ import library.bookreader.jpegreader.JpgVideoPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubserver.StubServer;
 
@@ -236,6 +242,21 @@ public class JpgReaderTest {
 	}
 
 	@Test
+	public void aPageWhoseHotspotsCannotBeReadShowsTakesTapsAndTurns() {
+		// a hotspot of page 2 without a target
+		book = AppHost.unzipBook("asmc_jpg_demo");
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(book.getLocation() + "asmc_jpg_demo.db", null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("insert into page_annotations (publication_id, page_id, annotation_type) values (1, 2, 'link')");
+		db.close();
+		open(ASMCJpgReaderActivity.class);
+		swipe(-1);
+		shows(2);
+		touch(pageView(), 240, 320, 0);
+		swipe(-1);
+		shows(3);
+	}
+
+	@Test
 	public void helpOpensTheAppInfoAndBackClosesTheReader() {
 		Activity reader = open(ASMCJpgReaderActivity.class);
 		host.tap("readertoolbar_help");
@@ -245,6 +266,20 @@ public class JpgReaderTest {
 		assertEquals(reader, host.current);
 		host.tap("readertoolbar_back");
 		assertTrue(reader.isFinishing());
+	}
+
+	@Test
+	public void theReaderComesBackWhenTheSystemEndedTheAppBehindIt() {
+		Activity reader = open(ASMCJpgReaderActivity.class);
+		Bundle saved = new Bundle();
+		ReflectionHelpers.callInstanceMethod(reader, "onSaveInstanceState", ClassParameter.from(Bundle.class, saved));
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		host.current = Robolectric.buildActivity(ASMCJpgReaderActivity.class, reader.getIntent()).setup(parcel.readBundle(getClass().getClassLoader())).get();
+		shows(1);
+		swipe(-1);
+		shows(2);
 	}
 
 	@Test

@@ -9,7 +9,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.SparseArray;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
@@ -21,6 +25,7 @@ import de.ixdalia.androidapp.ASMCJpgReaderActivity;
 import de.ixdalia.androidapp.AppHost;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,6 +100,52 @@ public class JpgReaderRulesTest {
 		assertEquals("Hydraulik", toc.pages.get(1).content);
 		assertEquals(2, toc.pages.get(1).page);
 		db.close();
+	}
+
+	@Test
+	public void theSinglePageViewPairsPagesAfterALandscapePageTurnsOnPastAPageItCannotLoadAndKeepsItsPage() throws Exception {
+		// page 2 is a wide page, a hotspot of page 5 has no target
+		FileOutputStream wide = new FileOutputStream(new File(book.getLocation(), "pages/p2.jpg"));
+		Bitmap.createBitmap(640, 480, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, wide);
+		wide.close();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(book.getLocation() + "asmc_jpg_demo.db", null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("insert into page_annotations (publication_id, page_id, annotation_type) values (1, 5, 'link')");
+		db.close();
+		final JpegReaderView view = new JpegReaderView(RuntimeEnvironment.getApplication());
+		final List<String> shown = new ArrayList<String>();
+		view.setListener(new JpegReaderView.Listener() {
+			public void onPageChanged(int page, int right, int count) {
+				shown.add(view.isTwoPage() ? page + "-" + right : "" + page);
+			}
+			public void onPageStartLoading() {}
+			public void onPageEndLoading() {}
+			public void onLongPress() {}
+			public void onLinkClicked(Uri uri) {}
+		});
+		view.setAdapter(new EncryptedPageAdapter(RuntimeEnvironment.getApplication(), book.getRootDirectory()));
+		host.until(() -> shown.size() == 1);
+		view.layout(0, 0, 1000, 600);
+		host.until(() -> shown.size() == 2);
+		for (int i = 3; i <= 5; i++) {
+			int n = i;
+			view.flipNext();
+			host.until(() -> shown.size() == n);
+		}
+		// page 5 shows though its hotspots cannot be read, and the view keeps its page through a parcel
+		assertEquals(Arrays.asList("0", "0", "1", "2-3", "4"), shown);
+		view.setId(1);
+		SparseArray<Parcelable> state = new SparseArray<Parcelable>();
+		view.saveHierarchyState(state);
+		Parcel parcel = Parcel.obtain();
+		parcel.writeSparseArray((SparseArray) state);
+		parcel.setDataPosition(0);
+		JpegReaderView back = new JpegReaderView(RuntimeEnvironment.getApplication());
+		back.setId(1);
+		back.restoreHierarchyState(parcel.readSparseArray(getClass().getClassLoader()));
+		assertEquals(4, back.getCurrentPage());
+		view.flipFirst();
+		host.until(() -> shown.size() == 6);
+		assertEquals("0", shown.get(5));
 	}
 
 	@Test
