@@ -28,6 +28,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.lanteria.eduapp.activities.AboutUs;
 import com.lanteria.eduapp.activities.HTMLReaderActivity;
@@ -45,6 +46,8 @@ import com.radaee.reader.dialogs.CustomizeDialog;
 import com.radaee.reader.dialogs.PlayVideoInsideDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import library.bookreader.api.model.Product;
 
@@ -195,7 +198,7 @@ public class PdfReaderTest {
 	}
 
 	@Test
-	public void linksOnThePageOpenTheirPageAddressMailAndMedia() {
+	public void linksOnThePageOpenTheirPageAddressMailAndMedia() throws Exception {
 		PDFReaderActivity reader = open();
 		ResolveInfo gmail = new ResolveInfo();
 		gmail.activityInfo = new ActivityInfo();
@@ -232,6 +235,16 @@ public class PdfReaderTest {
 		back();
 		tapAt(435, 215);
 		assertStarted(OpenLocalPDFs.class, "path", pth + "local_document_x.pdf");
+		back();
+
+		String remote = "https://127.0.0.1:18765/media/intro.mp4"; // a video on the web
+		File pdf = book.getFile();
+		String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+		Files.write(pdf.toPath(), text.replace("/URI (video_1.mp4)", "/URI (" + remote + ")").getBytes(StandardCharsets.ISO_8859_1));
+		reopen();
+		tapAt(435, 375);
+		assertStarted(PlayVideo.class, "video", remote);
+		assertEquals(remote, shadowOf((VideoView) host.view("VideoView")).getVideoURIString());
 	}
 
 	@Test
@@ -353,6 +366,19 @@ public class PdfReaderTest {
 		host.tap("audio_player_remove");
 		button(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("", annotSubjects(0));
+
+		Library.path = "http://127.0.0.1:18765/media/video_1.mp4"; // the server has no such video
+		long size = new File(video).length();
+		host.tap("readertoolbar_annotation");
+		host.tap("btn_add_movie");
+		tapAt(300, 500);
+		item(1);
+		pick = host.outside.get(host.outside.size() - 1);
+		shadowOf(host.current).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/4")));
+		host.until(() -> host.dialog() == null);
+		assertTrue(host.current instanceof PDFReaderActivity);
+		assertEquals("", annotSubjects(0));
+		assertEquals(size, new File(video).length());
 	}
 
 	@Test

@@ -213,7 +213,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 					BRLog.d("TAG", "mail_recipant: " + mail_recipant);
 					initShareIntent("gmail");
 
-				}else if (text.contains("http:\\") && text.contains(".mp4")) {
+				}else if (text.contains("http") && text.contains(".mp4")) {
 
 					Intent viewMediaIntent = new Intent(PDFReaderActivity.this, PlayVideo.class);
 					String video_link = text;
@@ -686,7 +686,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
-				}).create().show();
+				});
 
 				build.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -694,7 +694,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 						arg0.cancel();
 						m_set = false;
 					}
-				});
+				}).create().show();
 			}
 		} else if (id == R.id.btn_highlight_save) {
 			m_vPDF.PDFRect();
@@ -799,7 +799,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
-			}).create().show();
+			});
 
 			build.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
@@ -807,7 +807,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 					arg0.cancel();
 					m_set = false;
 				}
-			});
+			}).create().show();
 		} else if (id == R.id.btn_add_img) {
 			m_vPDF.annot_flag = 1;
 			annotation_flag = 1;
@@ -1386,7 +1386,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 			dlg.setCanceledOnTouchOutside(true);
 			dlg.show();
 			String s = link.replaceAll("link:", "");
-			if (s.contains("http://")) {
+			if (s.contains("http://") || s.contains("https://")) {
 				link_box.append(s);
 			} else {
 				link_box.append("http://" + s);
@@ -1569,7 +1569,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 									m_set = false;
 									m_vPDF.m_status = 0;
 								}
-							}).create().show();
+							});
 
 					build.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
@@ -1577,7 +1577,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 							dialog.cancel();
 							m_set = false;
 						}
-					});
+					}).create().show();
 
 				}	
 			}
@@ -1735,7 +1735,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 										dialog.dismiss();
 										image_pop_up_open = false;
 									}
-								}).create().show();
+								});
 				build.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
@@ -1743,7 +1743,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 						dialog.cancel();
 						m_set = false;
 					}
-				});
+				}).create().show();
 			}
 		});
 		image_popup_dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1789,7 +1789,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 
 		File file;
 		private String tag, download_url;
-		private boolean isImage;
+		private boolean isImage, downloaded;
 
 		public DownloadFromPicassa(String name, String download_url,boolean isImage){
 			this.tag = name;
@@ -1811,17 +1811,36 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 		protected Void doInBackground(Void... arg0) {
 			File cacheDir = new File(pth);	
 			file = new File(cacheDir, tag);
+			InputStream is = null;
+			OutputStream os = null;
 			try {			
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 			    .permitAll().build();
 				StrictMode.setThreadPolicy(policy);
-				InputStream is = new URL(download_url).openStream();
-				OutputStream os = new FileOutputStream(file);				
+				is = new URL(download_url).openStream();
+				os = new FileOutputStream(file);				
 				Utils.CopyStream(is, os);
 				os.close();
+				downloaded = true;
 			} catch (Exception ex) {
 				BRLog.d("Tag", "Exception: "+ex.getMessage());
 				ex.printStackTrace();
+			} finally {
+				try {
+					if (is != null) {
+						is.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (os != null && !downloaded) {
+					try {
+						os.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					file.delete();
+				}
 			}
 			return null;
 		}
@@ -1833,7 +1852,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 				pd.dismiss();
 			}
 			
-			if(file.exists()) {
+			if(downloaded) {
 				if(isImage) {
 					LoadImage("","",file.getAbsolutePath() , 1);	
 				} else {
@@ -2017,7 +2036,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 								m_set = false;
 								m_vPDF.m_status = 0;
 							}
-						}).create().show();
+						});
 
 				build.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -2025,7 +2044,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 						dialog.cancel();
 						m_set = false;
 					}
-				});
+				}).create().show();
 			}
 		}
 
@@ -2064,8 +2083,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
-				})
-				.create().show();
+				});
 
 				build.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -2073,7 +2091,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 						dialog.cancel();
 						m_set = false;
 					}
-				});
+				}).create().show();
 
 			} else {					
 				int annot = data.getIntExtra("annot", 0);
@@ -2113,8 +2131,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
-				})
-				.create().show();
+				});
 
 				build.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -2122,7 +2139,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 						dialog.cancel();
 						m_set = false;
 					}
-				});
+				}).create().show();
 			} else {
 				int annot = data.getIntExtra("annot", 0);
 				if( annot != 0){				

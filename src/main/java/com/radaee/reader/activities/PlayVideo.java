@@ -37,7 +37,7 @@ public class PlayVideo extends Activity {
 
 		// If the video destination is URI then play directly, else check if it
 		// exists in SD card.
-		if (videoName.trim().contains("http://")
+		if (videoName.trim().contains("http")
 				|| videoName.trim().contains("www.")) {
 			video = Uri.parse(videoName);
 
