@@ -65,7 +65,11 @@ public class ASMCJpgReaderActivity  extends JpgReaderActivity {
 					}
 					return;
 				}
-				proNum = Integer.parseInt(strnum);
+				try {
+					proNum = Integer.parseInt(strnum);
+				} catch (NumberFormatException e) {
+					return;
+				}
 				File testDBFile = CProductListDB.GetProductListDBFile(
 						book.getRootDirectory(),
 						getString(R.string.appsetting_prodbfilefame));

@@ -388,24 +388,28 @@ public class JpgBookSliderActivity extends BaseActivity implements MediaControll
 			public void goToPreviousPage()
 			{
 				hideIntroVideo();
+				_slider.setCurrentItem(_slider.getCurrentItem() - 1);
 			}
 
 			@Override
 			public void goToNextPage()
 			{
 				hideIntroVideo();
+				_slider.setCurrentItem(_slider.getCurrentItem() + 1);
 			}
 
 			@Override
 			public void goToLastPage()
 			{
 				hideIntroVideo();
+				_slider.setCurrentItem(_slider.getAdapter().getCount() - 1);
 			}
 
 			@Override
 			public void goToFirstPage()
 			{
 				hideIntroVideo();
+				_slider.setCurrentItem(0);
 			}
 		});
 
@@ -465,6 +469,19 @@ public class JpgBookSliderActivity extends BaseActivity implements MediaControll
 						}
 					}
 				});
+			}
+		});
+		_audioPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener()
+		{
+			// the audio could not be opened or played: take the progress away
+			@Override
+			public boolean onError(MediaPlayer mp, int what, int extra)
+			{
+				if (transparentProgressDlg != null)
+				{
+					transparentProgressDlg.dismiss();
+				}
+				return true;
 			}
 		});
 	}
@@ -810,7 +827,7 @@ public class JpgBookSliderActivity extends BaseActivity implements MediaControll
 					transparentProgressDlg = GeneralUtils.showIndeterminateTransparentDlg(this, false);
 		    	_audioPlayer.reset();
 				_audioPlayer.setDataSource(f.exists() ? strPath : strLink);
-				_audioPlayer.prepare();
+				_audioPlayer.prepareAsync();
 				b = true;
 	        } 
 	   		catch (IOException e) 
@@ -878,7 +895,8 @@ public class JpgBookSliderActivity extends BaseActivity implements MediaControll
 	{
 		super.onDestroy();
 		// stop audio playback when the activity is destroyed
-		_audioPlayer.stop();
+		if (_audioPlayer.isPlaying())
+			_audioPlayer.stop();
 		_audioPlayer.release();
 		_audioPlayer = null;
 	}

@@ -363,6 +363,14 @@ public class JpgReaderActivity  extends BaseActivity implements MediaController.
 			});
 		}
 		});
+		_audioPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+		// the audio could not be opened or played: take the progress away
+		@Override
+		public boolean onError(MediaPlayer mp, int what, int extra) {
+			if(transparentProgressDlg != null) transparentProgressDlg.dismiss();
+			return true;
+		}
+		});
 	}
 
 	
@@ -633,7 +641,7 @@ public class JpgReaderActivity  extends BaseActivity implements MediaController.
 						transparentProgressDlg = GeneralUtils.showIndeterminateTransparentDlg(this, false);
 					_audioPlayer.reset();
 					_audioPlayer.setDataSource(f.exists() ? strPath : strLink);
-					_audioPlayer.prepare();
+					_audioPlayer.prepareAsync();
 					bProcess = true;
 				}catch (IOException e) {
 					BRLog.e("PlayAudioDemo", "Could not open file  for playback.", e);
@@ -685,7 +693,8 @@ public class JpgReaderActivity  extends BaseActivity implements MediaController.
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		_audioPlayer.stop();
+		if(_audioPlayer.isPlaying())
+			_audioPlayer.stop();
 		_audioPlayer.release();
 		_audioPlayer = null;
 		popReaderThumbPagingView.Dispose();

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -206,7 +207,10 @@ public class JpgReaderTest {
 
 	@Test
 	public void aProductLinkShowsTheProductWhichIsAddedToTheSavedProductsList() {
-		open(ASMCJpgReaderActivity.class);
+		ASMCJpgReaderActivity reader = (ASMCJpgReaderActivity) open(ASMCJpgReaderActivity.class);
+		// a product link whose last segment is no article number shows nothing
+		reader.DefaultLinkClicked(Uri.parse(StubServer.BASE_URL + "/q/1001?ref=katalog"));
+		assertNull(host.dialog());
 		touch(pageView(), 360, 470, 0);
 		Dialog info = host.dialog();
 		assertTrue(info instanceof ASMCProductInfoDlg);
@@ -251,6 +255,12 @@ public class JpgReaderTest {
 	public void theSliderReaderTurnsPagesAndHasThumbnailsContentsBookmarksSearchAndHotspots() throws Exception {
 		open(JpgBookSliderActivity.class);
 		host.tap("readernavbar_next_page_btn");
+		shows(2);
+		host.tap("readernavbar_goto_last_page");
+		shows(5);
+		host.tap("readernavbar_previous_page_btn");
+		shows(4);
+		host.tap("readernavbar_goto_first_page");
 		shows(1);
 		swipe(-1);
 		shows(2);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
@@ -32,6 +33,7 @@ import library.bookreader.api.model.TOC;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,7 +52,7 @@ public class JpgReaderRulesTest {
 	public void bothReadersSendEachHotspotTargetToTheSamePlaceLocalMediaFirst() {
 		String remote = StubServer.BASE_URL + "/media/";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(book.getLocation() + "audio_1.mp3"), new ShadowMediaPlayer.MediaInfo(5000, 0));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(remote + "talk.mp3"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(remote + "talk.mp3"), new ShadowMediaPlayer.MediaInfo(5000, 500));
 		for (Class<? extends Activity> cls : Arrays.asList(JpgReaderActivity.class, JpgBookSliderActivity.class)) {
 			Activity reader = open(cls);
 			for (String audio : new String[] { "audio_1.mp3", remote + "talk.mp3" }) {
@@ -72,6 +74,15 @@ public class JpgReaderRulesTest {
 			follow(reader, "mailto:info@asmc.example");
 			assertEquals(cls.getName(), Intent.ACTION_VIEW, host.outside.get(host.outside.size() - 1).getAction());
 			assertEquals("mailto:info@asmc.example", host.outside.get(host.outside.size() - 1).getDataString());
+		}
+	}
+
+	@Test
+	public void bothReadersCloseWhenNoAudioWasPlayed() {
+		// as on a device, a player call that the player's state does not allow throws
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		for (Class<? extends Activity> cls : Arrays.asList(JpgReaderActivity.class, JpgBookSliderActivity.class)) {
+			Robolectric.buildActivity(cls, new Intent().putExtra("book", book)).setup().pause().stop().destroy();
 		}
 	}
 
@@ -147,11 +158,13 @@ public class JpgReaderRulesTest {
 	}
 
 	private void follow(Activity reader, String target) {
+		long tapped = SystemClock.uptimeMillis();
 		if (reader instanceof JpgReaderActivity) {
 			((JpgReaderActivity) reader).DefaultLinkClicked(Uri.parse(target));
 		} else {
 			((JpgBookSliderActivity) reader).DefaultLinkClicked(Uri.parse(target));
 		}
+		assertTrue("a tap returns before a stream has buffered: " + target, SystemClock.uptimeMillis() - tapped < 500);
 		host.pass(1000);
 	}
 
