@@ -28,7 +28,7 @@ public class ReaderThumbPagingView extends HorizontalScrollViewEx {
     public static final int PAGE_LENGTH = 10;
     public static final int MAX_VISIBLE_PAGES = 3;
     boolean isTwoPages = false;
-    private ThumbPage Pages[];
+    private ThumbPage Pages[] = new ThumbPage[0];
     ArrayList<View> mAll_thumbs = new ArrayList<View>();
     final String TAG = JpgVideo.class.getCanonicalName();
     private final SDImageLoader mImageLoader = new SDImageLoader();
@@ -172,16 +172,17 @@ public class ReaderThumbPagingView extends HorizontalScrollViewEx {
         mThread = new Thread() {
             @Override
             public void run() {
-                try {
-                    for (int i = 0; i < Pages.length; i++) {
+                for (int i = 0; i < Pages.length; i++) {
+                    try {
                         Pages[i].CreateViews(mAll_thumbs);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
             }
         };
-        mThread.start();
+        // thumbs are views: the UI thread builds the remaining pages after the first three
+        threadHandler.post(mThread);
     }
 
     public int getChiledIndex(int offset, int pageIndex) {
@@ -311,7 +312,7 @@ public class ReaderThumbPagingView extends HorizontalScrollViewEx {
             mLvIndex = thumbIndex;
 
             mRvIndex = 0;
-            if (twoPages && !IsSingleInLandScapeMode) {
+            if (twoPages && !IsSingleInLandScapeMode && thumbIndex + 1 < mAll_thumbs.size()) {
                 ((ThumbView) mAll_thumbs.get(thumbIndex + 1)).getIV().setBackgroundResource(
                         R.drawable.thumslider_border);
                 mRvIndex = thumbIndex + 1;
@@ -329,9 +330,7 @@ public class ReaderThumbPagingView extends HorizontalScrollViewEx {
             if (!mIsLayoutFinished) {
                 mScrollToxAfterLayout = thumbIndex;
             } else {
-                Rect r = new Rect();
-                v.getGlobalVisibleRect(r);
-                scrollTo(r.left, 0);
+                scrollTo(Pages[i].getLeft() + v.getLeft(), 0);
             }
             break;
         }

@@ -298,7 +298,7 @@ public class popReaderThumbPagingView extends HorizontalScrollViewEx
         }
     }
 
-    private ThumbPage[] Pages;
+    private ThumbPage[] Pages = new ThumbPage[0];
     private ThumbPage mPageL;
     private ThumbPage mPageM;
     private ThumbPage mPageR;
@@ -434,18 +434,20 @@ public class popReaderThumbPagingView extends HorizontalScrollViewEx
         mThread = new Thread() {
             @Override
             public void run()
-            {   try {
+            {
                 for (int i=0; i< Pages.length;i++)
                 {
-                    Pages[i].CreateViews(mAll_thumbs);
+                    try {
+                        Pages[i].CreateViews(mAll_thumbs);
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
-            catch (Exception e) {
-                e.printStackTrace();
-            }
-            }
         };
-        mThread.start();
+        // thumbs are views: the UI thread builds the remaining pages after the first three
+        threadHandler.post(mThread);
     }
 
     void AdjustScrollCache(int Dir)
@@ -589,7 +591,7 @@ public class popReaderThumbPagingView extends HorizontalScrollViewEx
                 visible=v.getGlobalVisibleRect(r);
                 if (visible)
                 {
-                    this.scrollTo(r.left,0);
+                    this.scrollTo(Pages[i].getLeft() + v.getLeft(),0);
                 }
                 else
                 {
@@ -683,6 +685,8 @@ public class popReaderThumbPagingView extends HorizontalScrollViewEx
         mbIsPopPoped=false;
         if (_pop == null || _current == null) return;
         _current.disposeThumbs();
+        _pop = null;
+        _current = null;
     }
 
     public int getChiledIndex(int i, int pageIndex)
