@@ -42,7 +42,12 @@ public class CryptoUtils {
 
 	public static byte[] decrypt(String key, File file) throws FileNotFoundException, GeneralSecurityException,
 			IOException {
-		return decrypt(key, new FileInputStream(file));
+		FileInputStream in = new FileInputStream(file);
+		try {
+			return decrypt(key, in);
+		} finally {
+			in.close();
+		}
 	}
 
 	public static byte[] decrypt(String key, InputStream inputStream) throws GeneralSecurityException, IOException {

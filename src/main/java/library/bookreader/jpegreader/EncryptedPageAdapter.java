@@ -89,7 +89,7 @@ public class EncryptedPageAdapter implements JpegReaderView.PageAdapter {
 	}
 
 	@SuppressLint("NewApi")
-	private Bitmap decrptAndDecode(String path) {
+	private Bitmap decrptAndDecode(String path, boolean retry) {
 		long start = System.currentTimeMillis();
 		Bitmap bitmap = null;
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -133,7 +133,7 @@ public class EncryptedPageAdapter implements JpegReaderView.PageAdapter {
 			System.gc();
 			// ugly reparse, but some times the old bitmap is allocted while it
 			// decodes
-			bitmap = decrptAndDecode(path);
+			bitmap = retry ? decrptAndDecode(path, false) : null;
 		} catch (Exception e) {
 			System.gc();
 			bitmap = null;
@@ -172,7 +172,7 @@ public class EncryptedPageAdapter implements JpegReaderView.PageAdapter {
 	public Bitmap getPageBitmap(int page) {
 		Bitmap bm = cache.get(pages.get(page));
 		if (bm == null) {
-			bm = decrptAndDecode(pages.get(page));
+			bm = decrptAndDecode(pages.get(page), true);
 		}
 		return bm;
 	}
@@ -288,6 +288,8 @@ public class EncryptedPageAdapter implements JpegReaderView.PageAdapter {
 	}
 
 	public static boolean containsIgnoreCase(String src, String what) {
+		if (src == null)
+			return false;
 		final int length = what.length();
 		if (length == 0)
 			return true;

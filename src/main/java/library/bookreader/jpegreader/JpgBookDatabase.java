@@ -152,6 +152,7 @@ public class JpgBookDatabase
 				c.moveToNext();
 			}
 		}
+		c.close();
 		return ann;
 	}
 	/**
@@ -172,6 +173,7 @@ public class JpgBookDatabase
 				c.moveToNext();
 			}
 		}
+		c.close();
 		return pages;
 	}
 

@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.radaee.reader.BookMark;
 import com.radaee.reader.database.DBAdapter;
@@ -241,6 +242,9 @@ public class JpgBookMarks extends RelativeLayout
 									}
 									catch(Exception e)
 									{
+										BRLog.e(TAG, "bookmark comment not saved", e);
+										output.setComment(tv_bookmark_txt.getText().toString());
+										Toast.makeText(_context, "The bookmark text could not be saved.", Toast.LENGTH_LONG).show();
 									}
 									helper.close();
 									BaseActivity activity = (BaseActivity)_context;							

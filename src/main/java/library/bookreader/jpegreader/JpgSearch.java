@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanteria.eduapp.LanteriaApp;
 import com.lanteria.eduapp.activities.BaseActivity;
@@ -268,7 +269,8 @@ public class JpgSearchListItemView  extends LinearLayout {
 						}
 						catch(Exception ex)
 						{
-							BRLog.e(TAG, "memory leakage");
+							BRLog.e(TAG, "search failed", ex);
+							return null;
 						}
 						
 						if(sr != null)
@@ -293,6 +295,8 @@ public class JpgSearchListItemView  extends LinearLayout {
 					protected void onPostExecute(List<JpgSearchItemData> result) {
 						super.onPostExecute(result);
 						pd.dismiss();
+						if (result == null)
+							Toast.makeText(context, R.string.searchfailed, Toast.LENGTH_LONG).show();
 						InitGrid(result);
 						_isSearching = false;
 						HideKeyPad();

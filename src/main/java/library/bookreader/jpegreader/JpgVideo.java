@@ -278,7 +278,8 @@ public class JpgVideo extends RelativeLayout{
 				while(mLine!=null)
 				{
 					mLine = br.readLine();
-					RetStr+=mLine;		
+					if (mLine != null)
+						RetStr+=mLine;		
 				}
 				br.close();
 			} catch (IOException e) {

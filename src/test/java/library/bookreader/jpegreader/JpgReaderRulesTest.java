@@ -2,6 +2,7 @@ package library.bookreader.jpegreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.util.Log;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
@@ -21,6 +23,7 @@ import de.ixdalia.androidapp.ASMCJpgReaderActivity;
 import de.ixdalia.androidapp.AppHost;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -95,6 +99,25 @@ public class JpgReaderRulesTest {
 		assertEquals("Hydraulik", toc.pages.get(1).content);
 		assertEquals(2, toc.pages.get(1).page);
 		db.close();
+		// reading the pages and their hotspots leaves no cursor of the book database open
+		for (Throwable open : ShadowCloseGuard.getErrors()) {
+			String trace = Log.getStackTraceString(open);
+			assertFalse(trace, trace.contains("Cursor") && trace.contains("JpgBookDatabase"));
+		}
+	}
+
+	@Test
+	public void aPageTooBigForTheMemoryComesBackEmptyAndSearchPassesAPageWithoutText() throws Exception {
+		// an image of 2 GB: each decode runs out of memory
+		try (RandomAccessFile image = new RandomAccessFile(new File(book.getLocation(), "pages/p1.jpg"), "rw")) {
+			image.setLength(Integer.MAX_VALUE);
+		}
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(book.getLocation() + "asmc_jpg_demo.db", null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("delete from publication_text where page_id = 1");
+		db.close();
+		EncryptedPageAdapter pages = new EncryptedPageAdapter(RuntimeEnvironment.getApplication(), book.getRootDirectory());
+		assertEquals(Arrays.asList(2), pages.search("Hydraulik"));
+		assertNull(pages.getPageBitmap(0));
 	}
 
 	@Test
