@@ -76,7 +76,7 @@ public class HttpUtils {
                 bis.close();
                 fis.flush();
                 fis.close();
-                return true;
+                return callback == null || !callback.isCancelled();
             } catch (IOException e) {
                 e.printStackTrace();
                 try {
@@ -270,7 +270,7 @@ public class HttpUtils {
                 connection.setReadTimeout(HTTPTIMEOUT);
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", stContentType);
-                connection.setRequestProperty("Content-Length", Integer.toString(stData.length()));
+                connection.setRequestProperty("Content-Length", Integer.toString(stData.getBytes().length));
                 char[] charbuff = new char[1024];
                 int read;
                 BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream()));

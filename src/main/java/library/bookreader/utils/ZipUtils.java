@@ -12,6 +12,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 public class ZipUtils {
 	private static final String TAG = ZipUtils.class.getCanonicalName();
@@ -20,26 +21,26 @@ public class ZipUtils {
 		
 	}
 
-	public static void unzip(String stZipFile, String stOutputFolder) {		
+	public static boolean unzip(String stZipFile, String stOutputFolder) {		
 		try {			
-			unzipStream(new FileInputStream(new File(stZipFile)), stOutputFolder);
+			return unzipStream(new FileInputStream(new File(stZipFile)), stOutputFolder);
 		} catch (FileNotFoundException e) {
 			throw new RuntimeException(e);
 		}				
 	}
 
-	public static void unzipFromAssets(Context context, String stZipFile, String stOutputFolder) {
+	public static boolean unzipFromAssets(Context context, String stZipFile, String stOutputFolder) {
 		BRLog.d(TAG, "extracting asset " + stZipFile + " to " + stOutputFolder);
 		InputStream in = null;
 		try {
 			in = context.getAssets().open(stZipFile);		
-			unzipStream(in, stOutputFolder);
+			return unzipStream(in, stOutputFolder);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
 	}
 	
-	private static void unzipStream(InputStream in, String stOutputFolder) {
+	private static boolean unzipStream(InputStream in, String stOutputFolder) {
 		File output = new File(stOutputFolder);		
 		if (!output.exists()) {
 			output.mkdir();
@@ -65,11 +66,11 @@ public class ZipUtils {
 				outDumy.renameTo(output);
 		}
 		
+		ZipInputStream zis = new ZipInputStream(in);
+		FileOutputStream fos = null;
 		try {
 			ZipEntry ze = null;
-			ZipInputStream zis = new ZipInputStream(in);
 			byte buffer[] = new byte[1024];
-			FileOutputStream fos = null;
 			String stOutputPrefix = output.getCanonicalPath() + File.separator;
 			while ((ze = zis.getNextEntry()) != null) {
 				BRLog.d(TAG, "zip entry: " + ze.getName());
@@ -91,6 +92,11 @@ public class ZipUtils {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			IOUtils.closeQuietly(fos);
+			IOUtils.closeQuietly(zis);
 		}
+		return true;
 	}
 }

@@ -44,6 +44,7 @@ import com.lanteria.eduapp.views.MainMenuView;
 import com.radaee.reader.activities.PlayerViewDemoActivity;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,6 +135,27 @@ public class ShelfTest {
 		answer(host, DialogInterface.BUTTON_POSITIVE);
 		host.until(() -> host.current instanceof ASMCJpgReaderActivity);
 		assertEquals("asmc_jpg_demo", ((Product) host.current.getIntent().getSerializableExtra("book")).ID);
+	}
+
+	@Test
+	public void aBookWithoutAnAndroidLocationDownloadsFromItsLocationAndAZipBrokenOffOpensNothing() throws Exception {
+		final AppHost host = shelf();
+		// the catalogue's <locandroid> of the book is empty
+		((Product) grid(host).getAdapter().getItem(0)).set_locandroid("");
+		hold();
+		touchBook(host, 0, "issue_img", false);
+		release();
+		hold();
+		// the download is done once its unzipping waits to run; the zip then breaks off halfway
+		host.until(() -> !held.isEmpty());
+		File zip = new File(LanteriaApp.getDataDirectory(), "asmc_jpg_demo.zip");
+		try (RandomAccessFile broken = new RandomAccessFile(zip, "rw")) {
+			broken.setLength(zip.length() / 2);
+		}
+		release();
+		host.pass(3000);
+		assertFalse(dialogSays(host, "Do you want to open this issue?"));
+		assertFalse(new File(LanteriaApp.getDataDirectory(), "asmc_jpg_demo").exists());
 	}
 
 	@Test

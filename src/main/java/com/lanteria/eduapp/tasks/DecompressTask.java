@@ -8,6 +8,7 @@ import com.lanteria.eduapp.LanteriaApp;
 
 import library.bookreader.R;
 import library.bookreader.api.model.Product;
+import library.bookreader.utils.GeneralUtils;
 import library.bookreader.utils.ZipUtils;
 
 public class DecompressTask extends AsyncTask<Void, Void, Void> {
@@ -39,7 +40,8 @@ public class DecompressTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		book.createUnzipDirectory();
-		ZipUtils.unzip(LanteriaApp.getDataFilePath(book.getZipName()), book.getUnzipLocation());
+		if (!ZipUtils.unzip(LanteriaApp.getDataFilePath(book.getZipName()), book.getUnzipLocation()))
+			GeneralUtils.forceDeleteDirectory(book.getRootDirectory());
 		return null;
 	}
 

@@ -14,6 +14,7 @@ import java.util.List;
 
 import library.bookreader.R;
 import library.bookreader.utils.BRLog;
+import library.bookreader.utils.GeneralUtils;
 import library.bookreader.utils.HttpUtils;
 
 import org.simpleframework.xml.Attribute;
@@ -98,7 +99,7 @@ public class Product implements Serializable {
     public void createUnzipDirectory() {
         File d = new File(getUnzipLocation());
         if (d.exists())
-            d.delete();
+            GeneralUtils.forceDeleteDirectory(d);
         if (d.mkdirs() == false)
             BRLog.d(TAG, "failed to create unzip directory");
     }
@@ -162,7 +163,7 @@ public class Product implements Serializable {
     }
 
     public String getLoc() {
-        return (locandroid != null && !TextUtils.isEmpty(loc)) ? locandroid : loc;
+        return !TextUtils.isEmpty(locandroid) ? locandroid : loc;
     }
 
     @Root
@@ -234,7 +235,8 @@ public class Product implements Serializable {
                             "http://img.youtube.com/vi/VIDEO_ID/default.jpg"
                                     .replace("VIDEO_ID", vid), thumbFile)) {
                 Bitmap bm = BitmapFactory.decodeFile(thumbFile.getAbsolutePath());
-                defaultBmp = bm;
+                if (bm != null)
+                    defaultBmp = bm;
             }
         }
         return defaultBmp;
