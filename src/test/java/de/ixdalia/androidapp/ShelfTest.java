@@ -372,9 +372,16 @@ public class ShelfTest {
 		host.dialog().dismiss();
 	}
 
-	/** The ASMC shelf as a flavour with appsetting_usinghtmlpdfdownload=true shows it: the only setting that differs. */
-	public static class ReadOnlineShelf extends ASMCBookShelfActivity {
+	/** The ASMC shelf as a flavour in which one setting differs from this app's. */
+	public abstract static class OneSettingShelf extends ASMCBookShelfActivity {
+		private final int setting;
+		private final String value;
 		private Resources resources;
+
+		OneSettingShelf(int setting, String value) {
+			this.setting = setting;
+			this.value = value;
+		}
 
 		@Override
 		public Resources getResources() {
@@ -383,7 +390,7 @@ public class ShelfTest {
 				resources = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
 					@Override
 					public String getString(int id) {
-						return id == R.string.appsetting_usinghtmlpdfdownload ? "true" : res.getString(id);
+						return id == setting ? value : res.getString(id);
 					}
 				};
 			}
@@ -391,22 +398,17 @@ public class ShelfTest {
 		}
 	}
 
-	/** The ASMC shelf as a flavour with appsetting_disableiab=false shows it, here without the Play Store. */
-	public static class BillingShelf extends ASMCBookShelfActivity {
-		private Resources resources;
+	/** With appsetting_usinghtmlpdfdownload=true, the shelf shows read online and the PDF download. */
+	public static class ReadOnlineShelf extends OneSettingShelf {
+		public ReadOnlineShelf() {
+			super(R.string.appsetting_usinghtmlpdfdownload, "true");
+		}
+	}
 
-		@Override
-		public Resources getResources() {
-			final Resources res = super.getResources();
-			if (resources == null) {
-				resources = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-					@Override
-					public String getString(int id) {
-						return id == R.string.appsetting_disableiab ? "false" : res.getString(id);
-					}
-				};
-			}
-			return resources;
+	/** With appsetting_disableiab=false the shelf uses billing, here without the Play Store. */
+	public static class BillingShelf extends OneSettingShelf {
+		public BillingShelf() {
+			super(R.string.appsetting_disableiab, "false");
 		}
 	}
 
