@@ -173,7 +173,6 @@ public class ASMCProductInfoDlg extends Dialog {
 	void ShowProductInfo() {
 		CProductInfo pi = _db.GetProductInfo(ArticalNum);
 		if (pi == null) {
-			ASMCJpgReaderActivity readerActivity = (ASMCJpgReaderActivity) pActivity;
 			hide();
 		} else {
 
