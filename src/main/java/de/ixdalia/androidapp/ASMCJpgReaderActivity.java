@@ -38,11 +38,9 @@ public class ASMCJpgReaderActivity  extends JpgReaderActivity {
 				absolutePath = testDBFile.getAbsolutePath();
 			}
 			if (CProductListDB.checkDataBase(absolutePath, this)) {
-				if (CProductListDB.checkDataBase(absolutePath, this)) {
-					ASMCProductListDlg plDlg = new ASMCProductListDlg(this,
-							absolutePath);
-					plDlg.show();
-				}
+				ASMCProductListDlg plDlg = new ASMCProductListDlg(this,
+						absolutePath);
+				plDlg.show();
 			}
 		}
 	}
