@@ -131,7 +131,7 @@ public class LanteriaApp extends Application
     public static String getPhoneModel() {
         return PhoneModel;
     }
-    public static String getDeviceId_2() {
+    public static String getAndroidId() {
         return deviceId;
     }
 
