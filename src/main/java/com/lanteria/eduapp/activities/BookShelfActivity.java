@@ -1032,7 +1032,7 @@ BRLog.d(TAG, "registering params (params = " + params + ")");
 		return initialCategory;
 	}
 
-	public void showWewsletterCollection() {
+	public void showNewsletterCollection() {
 	}
 
 	public static boolean isInteger(String s) {

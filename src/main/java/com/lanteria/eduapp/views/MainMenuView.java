@@ -81,7 +81,7 @@ public class MainMenuView extends LinearLayout {
 			
 		case 66:
 			if (context instanceof BookShelfActivity) {
-	  			((BookShelfActivity) context).showWewsletterCollection();
+	  			((BookShelfActivity) context).showNewsletterCollection();
 	  		}
 			else {
 				GeneralUtils.ShowCollectNewsletterIntent(context);
