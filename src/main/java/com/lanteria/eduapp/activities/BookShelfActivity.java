@@ -300,7 +300,7 @@ BRLog.d(TAG, "sku " + sku + " null details");
 					allIssues.setSelected(false);
 
 					Intent intent = new Intent(BookShelfActivity.this, ChangeSubjectActivity.class);
-					intent.setFlags(0x10000);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					startActivity(intent);
 				}
 			});
