@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
@@ -495,9 +496,9 @@ public class BookShelfFragment extends BaseFragment {
 		if(LanteriaApp.isMobileDevice()) {
 			gv.setNumColumns(1);
 		} else {
-			if (nlayout == 0 || nlayout == 8) {
+			if (nlayout == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || nlayout == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
 				gv.setNumColumns(3);
-			} else if(nlayout == Configuration.ORIENTATION_PORTRAIT || nlayout == 9) {
+			} else if(nlayout == Configuration.ORIENTATION_PORTRAIT || nlayout == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
 				gv.setNumColumns(2);
 			} else {
 				gv.setNumColumns(3);
