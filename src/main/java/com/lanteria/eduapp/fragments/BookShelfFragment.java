@@ -491,14 +491,14 @@ public class BookShelfFragment extends BaseFragment {
 		RefreshList(newConfig.orientation);
 	}
 	
-	public void RefreshList(int nlayout)
+	public void RefreshList(int orientation)
 	{
 		if(LanteriaApp.isMobileDevice()) {
 			gv.setNumColumns(1);
 		} else {
-			if (nlayout == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || nlayout == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
+			if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
 				gv.setNumColumns(3);
-			} else if(nlayout == Configuration.ORIENTATION_PORTRAIT || nlayout == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
+			} else if(orientation == Configuration.ORIENTATION_PORTRAIT || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
 				gv.setNumColumns(2);
 			} else {
 				gv.setNumColumns(3);
