@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.lanteria.eduapp.CommonUtilities;
 import com.lanteria.eduapp.ConnectionDetector;
 import com.lanteria.eduapp.dialogs.AlertDialogManager;
 
@@ -45,8 +46,8 @@ public class RegisterActivity extends Activity {
 		}
 
 		// Check if GCM configuration is set
-		if ("http://register.example/Android/notification/register.php" == null || "YOUR_GCM_SENDER_ID" == null
-				|| "http://register.example/Android/notification/register.php".length() == 0 || "YOUR_GCM_SENDER_ID".length() == 0) {
+		if (CommonUtilities.SERVER_URL == null || CommonUtilities.SENDER_ID == null
+				|| CommonUtilities.SERVER_URL.length() == 0 || CommonUtilities.SENDER_ID.length() == 0) {
 			// GCM sernder id / server url is missing
 			alert.showAlertDialog(RegisterActivity.this, "Configuration Error!", "Please set your Server URL and GCM Sender ID", false);
 			// stop executing code by return
