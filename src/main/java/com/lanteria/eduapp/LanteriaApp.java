@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.lanteria.eduapp.activities.BaseActivity;
 import com.lanteria.eduapp.activities.BookShelfActivity;
@@ -226,10 +225,6 @@ public class LanteriaApp extends Application
             boolean bDisableOrientation = context.getAppSettingBool(R.string.appsetting_force_portrait_orientation_for_mobile);
             if (bDisableOrientation)
             {
-                ((WindowManager)
-                        context.getSystemService(Context.WINDOW_SERVICE))
-                        .getDefaultDisplay();
-
                 context.setRequestedOrientation(
                         ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
           }
