@@ -346,7 +346,6 @@ public class BookShelfFragment extends BaseFragment {
 	};
 
 	private void openPDF(final Product book, final String location) {
-		final String fileLocation = location;
 		context.runOnUiThread(new Runnable() {
 
 			@Override
@@ -359,7 +358,7 @@ public class BookShelfFragment extends BaseFragment {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						book.findHtmlPages();
-						viewBook(book, fileLocation);
+						viewBook(book, location);
 					}
 				});
 				alertDialog.setButton(DialogInterface.BUTTON2, context.getString(android.R.string.no), new DialogInterface.OnClickListener() {
