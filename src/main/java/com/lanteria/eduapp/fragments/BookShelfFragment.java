@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
@@ -345,7 +346,6 @@ public class BookShelfFragment extends BaseFragment {
 	};
 
 	private void openPDF(final Product book, final String location) {
-		final String fileLocation = location;
 		context.runOnUiThread(new Runnable() {
 
 			@Override
@@ -358,7 +358,7 @@ public class BookShelfFragment extends BaseFragment {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						book.findHtmlPages();
-						viewBook(book, fileLocation);
+						viewBook(book, location);
 					}
 				});
 				alertDialog.setButton(DialogInterface.BUTTON2, context.getString(android.R.string.no), new DialogInterface.OnClickListener() {
@@ -490,14 +490,14 @@ public class BookShelfFragment extends BaseFragment {
 		RefreshList(newConfig.orientation);
 	}
 	
-	public void RefreshList(int nlayout)
+	public void RefreshList(int orientation)
 	{
 		if(LanteriaApp.isMobileDevice()) {
 			gv.setNumColumns(1);
 		} else {
-			if (nlayout == 0 || nlayout == 8) {
+			if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
 				gv.setNumColumns(3);
-			} else if(nlayout == Configuration.ORIENTATION_PORTRAIT || nlayout == 9) {
+			} else if(orientation == Configuration.ORIENTATION_PORTRAIT || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
 				gv.setNumColumns(2);
 			} else {
 				gv.setNumColumns(3);
