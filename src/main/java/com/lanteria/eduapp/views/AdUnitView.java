@@ -76,12 +76,8 @@ public class AdUnitView extends WebView {
                 
                 BookShelfActivity bi = new BookShelfActivity();
                 
-                File adBannersFolder0 = new File(LanteriaApp.getDataDirectory(), "US/adBanners");
-                File adBannersFolder_copy = adBannersFolder0;
-                adBannersFolder_copy = new File(LanteriaApp.getDataDirectory(), "/adBanners");
-                
                 BRLog.d("banners folder now is: ", bi.getinitialCategory() + "adBanners");
-		return adBannersFolder_copy;
+		return adBannersFolder;
 	}
     
 	@Override
