@@ -174,7 +174,7 @@ public class AdUnitView extends WebView {
 					adUnit.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(adUnitMeta.ads.get(k).url));
+							Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(adUnitMeta.ads.get(k).url));
 							activity.startActivity(browserIntent);
 						}
 					});
