@@ -47,7 +47,7 @@ public class ReaderThumbnailsView extends HorizontalScrollView {
 
 	private void init(Context context) {
 
-		setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+		setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 		setBackgroundColor(Color.WHITE);
 
 		tblRow = new LinearLayout(context);
