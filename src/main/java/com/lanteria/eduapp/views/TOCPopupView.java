@@ -1,6 +1,7 @@
 package com.lanteria.eduapp.views;
 
 import android.content.Context;
+import android.widget.LinearLayout;
 
 import com.radaee.reader.ActionItem;
 import com.radaee.reader.QuickAction;
@@ -22,7 +23,7 @@ public class TOCPopupView extends QuickAction {
     private Listener listener;
 
     public TOCPopupView(Context context) {
-        super(context, 0);
+        super(context, LinearLayout.HORIZONTAL);
         setOnActionItemClickListener(new OnActionItemClickListener() {
             @Override
             public void onItemClick(QuickAction source, int pos, int actionId) {
