@@ -151,49 +151,49 @@ public class JpgBookSliderPageView extends View {
                     BRLog.d(TAG, "onSingleTapConfirmed");
 
                     if (isTwoPage()) {
-                        Matrix m1 = new Matrix();
+                        Matrix matrix = new Matrix();
 
                         // translate touch coordinates to origin of bitmap coordinates
-                        m1.postTranslate(
+                        matrix.postTranslate(
                                 -(getWidth() / 2.0f + x),
                                 -(getHeight() / 2.0f + y));
 
                         // scale screen pixels into zoomed bitmap pixels
-                        m1.postScale(1.0f / scale, 1.0f / scale);
+                        matrix.postScale(1.0f / scale, 1.0f / scale);
 
-                        Matrix m2 = new Matrix(m1);
+                        Matrix leftMatrix = new Matrix(matrix);
 
-                        m2.postTranslate(leftPageBitmap.getWidth(), leftPageBitmap.getHeight() / 2.0f);
+                        leftMatrix.postTranslate(leftPageBitmap.getWidth(), leftPageBitmap.getHeight() / 2.0f);
 
                         float tx = e.getX();
                         float ty = e.getY();
 
-                        boolean handled = checkLinks(m2, leftPageMeta, tx, ty);
+                        boolean handled = checkLinks(leftMatrix, leftPageMeta, tx, ty);
                         if (!handled & rightPageBitmap != null) {
-                            Matrix m3 = new Matrix(m1);
-                            m3.postTranslate(0, rightPageBitmap.getHeight() / 2.0f);
-                            checkLinks(m3, rightPageMeta, tx, ty);
+                            Matrix rightMatrix = new Matrix(matrix);
+                            rightMatrix.postTranslate(0, rightPageBitmap.getHeight() / 2.0f);
+                            checkLinks(rightMatrix, rightPageMeta, tx, ty);
                         }
 
                     } else {
-                        Matrix m1 = new Matrix();
+                        Matrix matrix = new Matrix();
 
                         // translate touch coordinates to origin of bitmap coordinates
-                        m1.postTranslate(
+                        matrix.postTranslate(
                                 -(getWidth() / 2.0f + x),
                                 -(getHeight() / 2.0f + y));
 
                         // scale screen pixels into zoomed bitmap pixels
-                        m1.postScale(1.0f / scale, 1.0f / scale);
+                        matrix.postScale(1.0f / scale, 1.0f / scale);
 
-                        Matrix m2 = new Matrix(m1);
+                        Matrix leftMatrix = new Matrix(matrix);
 
-                        m2.postTranslate(leftPageBitmap.getWidth() / 2.0f, leftPageBitmap.getHeight() / 2.0f);
+                        leftMatrix.postTranslate(leftPageBitmap.getWidth() / 2.0f, leftPageBitmap.getHeight() / 2.0f);
 
                         float tx = e.getX();
                         float ty = e.getY();
 
-                        checkLinks(m2, leftPageMeta, tx, ty);
+                        checkLinks(leftMatrix, leftPageMeta, tx, ty);
                     }
                 }
                 return true;
