@@ -94,7 +94,6 @@ public class JpgBookSliderPageView extends View {
             BRLog.d(TAG, "this link " + l.hitArea.toShortString());
 
             if (l.hitArea.contains(mappedX, mappedY)) {
-                l.link.toString();
                 BRLog.d(TAG, "link " + l.link.toString() + " tapped");
                 if (listener != null) {
                     try {
@@ -388,7 +387,6 @@ public class JpgBookSliderPageView extends View {
             width = leftPageBitmap.getWidth();
         }
 
-        float ratio_w = getWidth() / width;
         BRLog.d(TAG, "zoomed in");
         float left = ((scale * width) - getWidth()) / 2.0f;
         x = Math.min(x, left);
