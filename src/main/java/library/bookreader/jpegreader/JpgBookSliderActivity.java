@@ -493,11 +493,11 @@ public class JpgBookSliderActivity extends BaseActivity implements MediaControll
 	 */
 	void playIntroVideo(int pageNo)
 	{
-		String str = getIntent().getExtras().getString(EXTRA_CanShowIntroVideo);
+		String canShowIntroVideo = getIntent().getExtras().getString(EXTRA_CanShowIntroVideo);
 
-		if (str != null)
+		if (canShowIntroVideo != null)
 		{
-			boolean b = Boolean.parseBoolean(str);
+			boolean b = Boolean.parseBoolean(canShowIntroVideo);
 			if (b == false)
 			{
 				return;

@@ -376,8 +376,8 @@ public class JpgReaderActivity  extends BaseActivity implements MediaController.
 	
 
 	void playIntroVideo(int pageNo){
-		String str = getIntent().getExtras().getString(EXTRA_CanShowIntroVideo);
-		if(str == null || Boolean.parseBoolean(str)){
+		String canShowIntroVideo = getIntent().getExtras().getString(EXTRA_CanShowIntroVideo);
+		if(canShowIntroVideo == null || Boolean.parseBoolean(canShowIntroVideo)){
 			getIntent().putExtra(EXTRA_CanShowIntroVideo, "false");
 			String strFilePath = introVideoMap.get(pageNo);
 			if(strFilePath != null){
@@ -387,9 +387,9 @@ public class JpgReaderActivity  extends BaseActivity implements MediaController.
 		}
 	}
 	boolean parseIsNormalActivityStart(){
-		String str = getIntent().getExtras().getString(EXTRA_IsNormalActivityStart);
+		String isNormalActivityStart = getIntent().getExtras().getString(EXTRA_IsNormalActivityStart);
 		getIntent().putExtra(EXTRA_IsNormalActivityStart, false);
-		return str != null && Boolean.parseBoolean(str);
+		return isNormalActivityStart != null && Boolean.parseBoolean(isNormalActivityStart);
 		
 	}
 	void hideIntroVideo(){
