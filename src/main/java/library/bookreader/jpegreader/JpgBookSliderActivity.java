@@ -584,8 +584,8 @@ public class JpgBookSliderActivity extends BaseActivity implements MediaControll
 			if (bDisableOrientation)
 			{
 
-				Display windowManager = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-				int rotation = windowManager.getRotation();
+				Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+				int rotation = display.getRotation();
 				Configuration config = getResources().getConfiguration();
 
 				if (((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) && config.orientation == Configuration.ORIENTATION_LANDSCAPE))

@@ -456,8 +456,8 @@ public class JpgReaderActivity  extends BaseActivity implements MediaController.
 			boolean bDisableOrientation =  getAppSettingBool(R.string.appsetting_force_portrait_orientation_for_mobile);
 			if(bDisableOrientation){
 
-				Display windowManager = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-				int rotation = windowManager.getRotation();
+				Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+				int rotation = display.getRotation();
 				Configuration config = getResources().getConfiguration();
 
 				if ((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) && config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
