@@ -243,9 +243,9 @@ public class JpegReaderView extends View {
         canvas.drawLine(x, y - 100, x, y + 100, debugPaint);
     }
 
-    private void drawPage(Canvas canvas, Bitmap bitmap, PageMetaData meta, boolean draw) {
+    private void drawPage(Canvas canvas, Bitmap bitmap, PageMetaData meta, boolean useRight) {
         canvas.save();
-        if (draw) {
+        if (useRight) {
             canvas.translate(0, -(bitmap.getHeight() / 2));
         } else {
             canvas.translate(-bitmap.getWidth(), -(bitmap.getHeight() / 2));
