@@ -385,7 +385,7 @@ public class popReaderThumbPagingView extends HorizontalScrollViewEx
         if (rem != 0)
             pages++;
 
-        int vpages = Math.max(pages, 3);
+        int vpages = Math.max(pages, MAX_VISIBLE_PAGES);
         Pages = new ThumbPage[vpages];
         int i;
 
