@@ -478,8 +478,8 @@ public class ReaderThumbPagingView extends HorizontalScrollViewEx {
                 ThumbView v = (ThumbView) getChildAt(i);
                 ImageView iv = v.getIV();
 
-                int is = Integer.parseInt(iv.getTag().toString().trim());
-                mImageLoader.load(thumbFiles[is], iv);
+                int fileIndex = Integer.parseInt(iv.getTag().toString().trim());
+                mImageLoader.load(thumbFiles[fileIndex], iv);
             }
             mIsLoaded = true;
         }
