@@ -493,11 +493,11 @@ public class JpgBookSliderActivity extends BaseActivity implements MediaControll
 	 */
 	void playIntroVideo(int pageNo)
 	{
-		String str = getIntent().getExtras().getString(EXTRA_CanShowIntroVideo);
+		String canShowIntroVideo = getIntent().getExtras().getString(EXTRA_CanShowIntroVideo);
 
-		if (str != null)
+		if (canShowIntroVideo != null)
 		{
-			boolean b = Boolean.parseBoolean(str);
+			boolean b = Boolean.parseBoolean(canShowIntroVideo);
 			if (b == false)
 			{
 				return;
@@ -584,8 +584,8 @@ public class JpgBookSliderActivity extends BaseActivity implements MediaControll
 			if (bDisableOrientation)
 			{
 
-				Display windowManager = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-				int rotation = windowManager.getRotation();
+				Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+				int rotation = display.getRotation();
 				Configuration config = getResources().getConfiguration();
 
 				if (((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) && config.orientation == Configuration.ORIENTATION_LANDSCAPE))
