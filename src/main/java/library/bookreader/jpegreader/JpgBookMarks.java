@@ -331,13 +331,13 @@ public class JpgBookMarks extends RelativeLayout
 	{
 		JpgBookMarks view = new JpgBookMarks(context, provider, databasePath, callback);
 
-		int nDim = -2;
+		int nDim = ViewGroup.LayoutParams.WRAP_CONTENT;
 		if (LanteriaApp.isMobileDevice())
-			nDim = -1;
+			nDim = ViewGroup.LayoutParams.MATCH_PARENT;
 		// tablets in portrait mode use the full screen width
 		if(!LanteriaApp.isMobileDevice() && GeneralUtils.GetScreenOrientation(context)==Configuration.ORIENTATION_PORTRAIT)
 		{
-			nDim = -1;
+			nDim = ViewGroup.LayoutParams.MATCH_PARENT;
 		}
 			
 		PopupWindow pop = new PopupWindow(view, nDim, nDim);
