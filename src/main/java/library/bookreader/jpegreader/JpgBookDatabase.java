@@ -248,7 +248,7 @@ public class JpgBookDatabase
 			while (!c.isAfterLast())
 			{
 				TOC.PageDescription pd = new TOC.PageDescription();
-				pd.page = c.getInt(c.getColumnIndex("page_id"));
+				pd.page = c.getInt(c.getColumnIndex(COL_PAGEID));
 				pd.content = c.getString(c.getColumnIndex("bookmark_text"));
 				toc.pages.add(pd);
 				c.moveToNext();
