@@ -231,7 +231,7 @@ public class JpgSearchListItemView  extends LinearLayout {
 			return;
 		_isSearching = true;
 		
-		final AsyncTask<String, String, List<JpgSearchItemData>> loginTask =
+		final AsyncTask<String, String, List<JpgSearchItemData>> searchTask =
 				new AsyncTask<String, String, List<JpgSearchItemData>>()
 				{
 					private ProgressDialog pd = new ProgressDialog(context); 
@@ -303,7 +303,7 @@ public class JpgSearchListItemView  extends LinearLayout {
 					}
 				};
 
-				loginTask.execute(strSearch);
+				searchTask.execute(strSearch);
 	}
 	
 	public void HideKeyPad()

@@ -158,7 +158,7 @@ public class JpgToc extends RelativeLayout {
 	
 	public void LoadToc(final Context context, final Product book)
 	{
-		final AsyncTask<String, String, TOC> loginTask =
+		final AsyncTask<String, String, TOC> tocTask =
 				new AsyncTask<String, String, TOC>()
 				{
 					private ProgressDialog pd = new ProgressDialog(context); 
@@ -206,7 +206,7 @@ public class JpgToc extends RelativeLayout {
 					}
 				};
 
-				loginTask.execute("");
+				tocTask.execute("");
 	}
 	
 	protected void InitGrid(TOC toc)
