@@ -157,9 +157,9 @@ public class JpgSearch extends RelativeLayout {
 	        int Width = outMetrics.widthPixels;
 
 	        if (Height > Width) {
-	                lp.width = (int) ((float) Width * 0.6f);
+	                lp.width = (int) (Width * 0.6f);
 	        } else {
-	                lp.width = (int) ((float) Width * 0.35f);
+	                lp.width = (int) (Width * 0.35f);
 	        }
 	        layout.setLayoutParams(lp);
 		}
@@ -280,7 +280,7 @@ public class JpgSearchListItemView  extends LinearLayout {
 							// traverse resulted paragraghs
 							for (Integer key : keys) {   
 								
-							    String value = (String) sr.get(key);
+							    String value = sr.get(key);
 							    srList.add(new JpgSearchItemData(key,value, adapter.getPageThumb(key -1), book));
 							}
 							

@@ -108,9 +108,9 @@ public class JpgToc extends RelativeLayout {
 	        int Width = outMetrics.widthPixels;
 
 	        if (Height > Width) {
-	                lp.width = (int) ((float) Width * 0.6f);
+	                lp.width = (int) (Width * 0.6f);
 	        } else {
-	                lp.width = (int) ((float) Width * 0.35f);
+	                lp.width = (int) (Width * 0.35f);
 	        }
 	        layout.setLayoutParams(lp);
 		}

@@ -136,7 +136,7 @@ public class HttpUtils {
     }
 
     public static String doHttpGet(String stURL) {
-        return doHttpGet(stURL, (Map<String, String>) null);
+        return doHttpGet(stURL, null);
     }
 
     public static String doHttpGet(String stURL, String stUsername, String stPassword) {
