@@ -159,12 +159,12 @@ public class EncryptedPageAdapter implements JpegReaderView.PageAdapter {
 	public Bitmap getPageThumb(int page) {
 		Bitmap bmp = null;
 
-		String str = thumbs.get(page);
-		File file = new File(str);
+		String thumbPath = thumbs.get(page);
+		File file = new File(thumbPath);
 		if (!file.exists())
 			return null;
 
-		bmp = BitmapFactory.decodeFile(str);
+		bmp = BitmapFactory.decodeFile(thumbPath);
 		return bmp;
 	}
 	
@@ -204,9 +204,9 @@ public class EncryptedPageAdapter implements JpegReaderView.PageAdapter {
 		Pattern pattern = Pattern.compile(strPattern.replace("#", Pattern.quote(strSearch.toLowerCase())));
 		
 		//pattern for the search term to highlight in red
-		String strPattern2 = "(?i)[A-Z]*#";
-		 strPattern2=strPattern2.replace("#",Pattern.quote(strSearch));
-		 Pattern p2 = Pattern.compile(strPattern2, Pattern.CASE_INSENSITIVE);
+		String strHighlightPattern = "(?i)[A-Z]*#";
+		 strHighlightPattern=strHighlightPattern.replace("#",Pattern.quote(strSearch));
+		 Pattern highlightPattern = Pattern.compile(strHighlightPattern, Pattern.CASE_INSENSITIVE);
 		 String ColorTxt = "<font color='red'>#</font>";
 		 ColorTxt=ColorTxt.replace("#",strSearch);
 		 
@@ -214,8 +214,8 @@ public class EncryptedPageAdapter implements JpegReaderView.PageAdapter {
 			for (Iterator<Integer> iterator = mapPages.keySet().iterator(); iterator.hasNext();) {
 				npage = iterator.next();
 				try{
-					String str = mapPages.get(npage);
-					Matcher matcher = pattern.matcher(str);
+					String strPageText = mapPages.get(npage);
+					Matcher matcher = pattern.matcher(strPageText);
 					boolean b = matcher.find();
 					String strMatch;
 					String strAfter;
@@ -231,7 +231,7 @@ public class EncryptedPageAdapter implements JpegReaderView.PageAdapter {
 						if (matchLenght<100)
 						{
 							//srt match should still be in the page, find it
-							nIndex=str.indexOf(strMatch);
+							nIndex=strPageText.indexOf(strMatch);
 							if (nIndex!=-1)
 							{
 								//get sentence and break words front and back
@@ -239,21 +239,21 @@ public class EncryptedPageAdapter implements JpegReaderView.PageAdapter {
 								if (nIndex==0)
 									strBefore="";
 								else if (nIndex>60)
-									strBefore=str.substring(nIndex-60,(nIndex-1));
+									strBefore=strPageText.substring(nIndex-60,(nIndex-1));
 								else
-									strBefore=str.substring(0,(nIndex-1));
+									strBefore=strPageText.substring(0,(nIndex-1));
 								//find other side
 								aIndex=nIndex+strMatch.length();
-								if (aIndex<str.length())
+								if (aIndex<strPageText.length())
 								{
-									strAfter=str.substring(aIndex,(aIndex+(str.length()-aIndex>80?80:str.length()-aIndex)-1));
+									strAfter=strPageText.substring(aIndex,(aIndex+(strPageText.length()-aIndex>80?80:strPageText.length()-aIndex)-1));
 								}
 								strMatch=strBefore+strMatch+strAfter;
 							}
 						}
 						//highlight any words
-						 Matcher m2 = p2.matcher(strMatch);
-						 String strResult = m2.replaceAll(Matcher.quoteReplacement(ColorTxt));
+						 Matcher highlightMatcher = highlightPattern.matcher(strMatch);
+						 String strResult = highlightMatcher.replaceAll(Matcher.quoteReplacement(ColorTxt));
 						 
 						 mapPages.put(npage,strResult);
 					}
