@@ -290,7 +290,7 @@ public class JpgVideo extends RelativeLayout{
 		
 		public List<JpgVideoItem> ParseVideoPlist(String strXml) {
 			
-			ArrayList<JpgVideoItem> CRP=new ArrayList<JpgVideoItem>();	
+			ArrayList<JpgVideoItem> videoItems=new ArrayList<JpgVideoItem>();	
 			String strRootName = "array";		
 			int dictTagLvl  = 0;
 			int eventType = -1;		
@@ -307,7 +307,7 @@ public class JpgVideo extends RelativeLayout{
 						
 					} else {
 						if(eventType == XmlPullParser.END_DOCUMENT) {
-							if(CRP.size()==0) return null;
+							if(videoItems.size()==0) return null;
 						} else {
 							if(eventType == XmlPullParser.START_TAG){
 								String strCurrentTag = xpp.getName();
@@ -321,7 +321,7 @@ public class JpgVideo extends RelativeLayout{
 									if(dictTagLvl != 0){
 										JpgVideoItem jvi = new JpgVideoItem();
 										ParseVideoItem(xpp,jvi);	
-										CRP.add(jvi);
+										videoItems.add(jvi);
 									}
 									dictTagLvl++;
 								}								
@@ -329,7 +329,7 @@ public class JpgVideo extends RelativeLayout{
 							else{
 								if(eventType == XmlPullParser.END_TAG){
 									if (xpp.getName().equals(strRootName)) {				
-										return CRP;
+										return videoItems;
 									}
 								}
 							}
@@ -342,7 +342,7 @@ public class JpgVideo extends RelativeLayout{
 			}catch (Exception e) {
 				return null;
 			}
-			return CRP;
+			return videoItems;
 		}
 		
 		private String readText(XmlPullParser xpp) throws IOException, XmlPullParserException {
