@@ -13,7 +13,7 @@ public final class EmailUtils {
 	}
 
 	/**
-	 * Static form of PDFReaderActivity.initShareIntent: offers to write a mail to
+	 * Offers to write a mail to
 	 * recipient when a mail app whose package or activity name contains type is installed.
 	 */
 	public static void initShareIntent(Context ctx, String recipient, String type) {
