@@ -157,9 +157,9 @@ public class JpgSearch extends RelativeLayout {
 	        int Width = outMetrics.widthPixels;
 
 	        if (Height > Width) {
-	                lp.width = (int) ((float) Width * 0.6f);
+	                lp.width = (int) (Width * 0.6f);
 	        } else {
-	                lp.width = (int) ((float) Width * 0.35f);
+	                lp.width = (int) (Width * 0.35f);
 	        }
 	        layout.setLayoutParams(lp);
 		}
@@ -231,7 +231,7 @@ public class JpgSearchListItemView  extends LinearLayout {
 			return;
 		_isSearching = true;
 		
-		final AsyncTask<String, String, List<JpgSearchItemData>> loginTask =
+		final AsyncTask<String, String, List<JpgSearchItemData>> searchTask =
 				new AsyncTask<String, String, List<JpgSearchItemData>>()
 				{
 					private ProgressDialog pd = new ProgressDialog(context); 
@@ -280,7 +280,7 @@ public class JpgSearchListItemView  extends LinearLayout {
 							// traverse resulted paragraghs
 							for (Integer key : keys) {   
 								
-							    String value = (String) sr.get(key);
+							    String value = sr.get(key);
 							    srList.add(new JpgSearchItemData(key,value, adapter.getPageThumb(key -1), book));
 							}
 							
@@ -303,7 +303,7 @@ public class JpgSearchListItemView  extends LinearLayout {
 					}
 				};
 
-				loginTask.execute(strSearch);
+				searchTask.execute(strSearch);
 	}
 	
 	public void HideKeyPad()

@@ -108,9 +108,9 @@ public class JpgToc extends RelativeLayout {
 	        int Width = outMetrics.widthPixels;
 
 	        if (Height > Width) {
-	                lp.width = (int) ((float) Width * 0.6f);
+	                lp.width = (int) (Width * 0.6f);
 	        } else {
-	                lp.width = (int) ((float) Width * 0.35f);
+	                lp.width = (int) (Width * 0.35f);
 	        }
 	        layout.setLayoutParams(lp);
 		}
@@ -158,7 +158,7 @@ public class JpgToc extends RelativeLayout {
 	
 	public void LoadToc(final Context context, final Product book)
 	{
-		final AsyncTask<String, String, TOC> loginTask =
+		final AsyncTask<String, String, TOC> tocTask =
 				new AsyncTask<String, String, TOC>()
 				{
 					private ProgressDialog pd = new ProgressDialog(context); 
@@ -206,7 +206,7 @@ public class JpgToc extends RelativeLayout {
 					}
 				};
 
-				loginTask.execute("");
+				tocTask.execute("");
 	}
 	
 	protected void InitGrid(TOC toc)
