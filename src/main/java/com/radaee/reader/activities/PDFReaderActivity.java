@@ -142,7 +142,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 			} else {
 				final String sel_text = text;
 
-				LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(PDFReaderActivity.this);
+				LayoutInflater inflater = LayoutInflater.from(PDFReaderActivity.this);
 				LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.dlg_text, null);
 				final RadioGroup rad_group = (RadioGroup) layout.findViewById(R.id.rad_group);						
 				AlertDialog.Builder builder = new AlertDialog.Builder(PDFReaderActivity.this);
@@ -331,7 +331,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 
 	private boolean change_color_ink = false;
 	private boolean doodle_selected = false;
-	private float lastWidth = (float) Global.inkWidth;
+	private float lastWidth = Global.inkWidth;
 	private String[] alpha_array = new String[] {"100%", "75%" , "50%" , "25%"};	
 	private int[] apply_alpha = new int[] {255,191,127,64};	
 	private String[] brush_widths = new String[] { "10 px", "8 px","4 px" , "2 px" };
@@ -718,8 +718,8 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 			last_alpha = -1;
 			m_vPDF.annot_flag = 0;
 			annotation_flag = 0;
-			lastWidth = (float) Global.inkWidth;
-			lastColor = (int) Global.inkColor;
+			lastWidth = Global.inkWidth;
+			lastColor = Global.inkColor;
 			onInk();
 		} else if (id == R.id.btn_doodle_ink_alpha) {
 
@@ -1190,7 +1190,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 		}
 	}
 
-	private int lastColor = (int) Global.inkColor;
+	private int lastColor = Global.inkColor;
 
 	private void setupThumbs() {
 		Intent i = getIntent();
@@ -1355,7 +1355,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 
 	private void addHyperLink(final String link, final Page page) {
 
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(PDFReaderActivity.this);
+		LayoutInflater inflater = LayoutInflater.from(PDFReaderActivity.this);
 		LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.pop_edit, null);
 		final EditText link_box = (EditText) layout.findViewById(R.id.annot_text);
 		if( page != null ){
@@ -1409,7 +1409,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 	 * as remove the annotation from the PDF
 	 */
 	private void onAddNote() {
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(PDFReaderActivity.this);
+		LayoutInflater inflater = LayoutInflater.from(PDFReaderActivity.this);
 		LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.dlg_note, null);
 		final EditText subj = (EditText) layout.findViewById(R.id.txt_subj);
 		Page page = m_annot_vpage.GetPage();
