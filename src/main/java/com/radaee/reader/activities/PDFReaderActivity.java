@@ -1878,7 +1878,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 		int rotate = 0;
 		try {
 			ExifInterface exif = new ExifInterface(picturePath);
-			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 			switch(orientation) {
 				case ExifInterface.ORIENTATION_ROTATE_90:
