@@ -57,8 +57,8 @@ public class DBAdapter extends Activity {
 
 	public boolean bookmark_confirm(String title) throws SQLException {
     	title = replaceStringBeforeAdd(title);
-        Cursor mCursor1 = db.query(TBL_BOOKMARKLIST, null, COL_TITLE + "=?", new String[] { title }, null, null, null, null);
-        return  mCursor1.moveToFirst();    	    
+        Cursor cursor = db.query(TBL_BOOKMARKLIST, null, COL_TITLE + "=?", new String[] { title }, null, null, null, null);
+        return  cursor.moveToFirst();    	    
     }
 
     // Applies character replacement before text is stored; the current pattern leaves the text unchanged.
