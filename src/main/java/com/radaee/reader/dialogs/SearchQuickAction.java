@@ -95,15 +95,15 @@ public class SearchQuickAction extends QuickAction {
 
 					
 					int positionOfFoundString = searchInterface.getPageText(page).toLowerCase().indexOf(searchtodisplay.toLowerCase()); 
-					String completeTextWithJustTheSearchItemHighlighted = truncateString(searchInterface.getPageText(page), positionOfFoundString);
-					BRLog.d(String.format("value = %d",positionOfFoundString), completeTextWithJustTheSearchItemHighlighted);
+					String textBeforeMatch = truncateString(searchInterface.getPageText(page), positionOfFoundString);
+					BRLog.d(String.format("value = %d",positionOfFoundString), textBeforeMatch);
 					
 					// Keep at most the last 240 characters before the match
-					if(completeTextWithJustTheSearchItemHighlighted.length() > 240 )
+					if(textBeforeMatch.length() > 240 )
 					{
-						last100charcters = completeTextWithJustTheSearchItemHighlighted.substring(completeTextWithJustTheSearchItemHighlighted.length() - 240);
+						last100charcters = textBeforeMatch.substring(textBeforeMatch.length() - 240);
 					}
-					else { last100charcters = completeTextWithJustTheSearchItemHighlighted;}
+					else { last100charcters = textBeforeMatch;}
 					
 									
 				 	BRLog.d("last100charcters here", last100charcters);
