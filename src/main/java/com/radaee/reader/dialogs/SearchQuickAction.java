@@ -83,7 +83,7 @@ public class SearchQuickAction extends QuickAction {
 
 	
 	private void showSearchResult(String searchtodisplay,List<Integer> index) {
-	String last100charcters ="";
+	String snippet ="";
 		
 	BRLog.d("Searchterm here", searchtodisplay);
 	 if (index != null && index.size() > 0) {
@@ -101,14 +101,14 @@ public class SearchQuickAction extends QuickAction {
 					// Keep at most the last 240 characters before the match
 					if(textBeforeMatch.length() > 240 )
 					{
-						last100charcters = textBeforeMatch.substring(textBeforeMatch.length() - 240);
+						snippet = textBeforeMatch.substring(textBeforeMatch.length() - 240);
 					}
-					else { last100charcters = textBeforeMatch;}
+					else { snippet = textBeforeMatch;}
 					
 									
-				 	BRLog.d("last100charcters here", last100charcters);
+				 	BRLog.d("snippet here", snippet);
 					
-					addActionItem(new ActionItem(page + 1,last100charcters+searchtodisplay, searchInterface.getThumbnailPath(page)));
+					addActionItem(new ActionItem(page + 1,snippet+searchtodisplay, searchInterface.getThumbnailPath(page)));
 				} 
 				
 
