@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -151,7 +152,7 @@ public class SearchQuickAction extends QuickAction {
 	}
 	public SearchQuickAction(final Context context,
 			SearchInterface searchInterface) {
-		super(context, 1, 1);
+		super(context, LinearLayout.VERTICAL, 1);
 		this.searchInterface = searchInterface;		 
 		this.search_edit_box = mSearch ;
 		search_edit_box.setSelected(true);
