@@ -43,8 +43,7 @@ public class PlayVideo extends Activity {
 
 		} else {
 			// Video file path
-			String VideoFileName = videoName;
-			file = new File(VideoFileName);
+			file = new File(videoName);
 			video = Uri.fromFile(file);
 
 		}
