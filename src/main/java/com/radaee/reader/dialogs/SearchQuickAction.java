@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -83,7 +84,7 @@ public class SearchQuickAction extends QuickAction {
 
 	
 	private void showSearchResult(String searchtodisplay,List<Integer> index) {
-	String last100charcters ="";
+	String snippet ="";
 		
 	BRLog.d("Searchterm here", searchtodisplay);
 	 if (index != null && index.size() > 0) {
@@ -95,20 +96,20 @@ public class SearchQuickAction extends QuickAction {
 
 					
 					int positionOfFoundString = searchInterface.getPageText(page).toLowerCase().indexOf(searchtodisplay.toLowerCase()); 
-					String completeTextWithJustTheSearchItemHighlighted = truncateString(searchInterface.getPageText(page), positionOfFoundString);
-					BRLog.d(String.format("value = %d",positionOfFoundString), completeTextWithJustTheSearchItemHighlighted);
+					String textBeforeMatch = truncateString(searchInterface.getPageText(page), positionOfFoundString);
+					BRLog.d(String.format("value = %d",positionOfFoundString), textBeforeMatch);
 					
 					// Keep at most the last 240 characters before the match
-					if(completeTextWithJustTheSearchItemHighlighted.length() > 240 )
+					if(textBeforeMatch.length() > 240 )
 					{
-						last100charcters = completeTextWithJustTheSearchItemHighlighted.substring(completeTextWithJustTheSearchItemHighlighted.length() - 240);
+						snippet = textBeforeMatch.substring(textBeforeMatch.length() - 240);
 					}
-					else { last100charcters = completeTextWithJustTheSearchItemHighlighted;}
+					else { snippet = textBeforeMatch;}
 					
 									
-				 	BRLog.d("last100charcters here", last100charcters);
+				 	BRLog.d("snippet here", snippet);
 					
-					addActionItem(new ActionItem(page + 1,last100charcters+searchtodisplay, searchInterface.getThumbnailPath(page)));
+					addActionItem(new ActionItem(page + 1,snippet+searchtodisplay, searchInterface.getThumbnailPath(page)));
 				} 
 				
 
@@ -151,7 +152,7 @@ public class SearchQuickAction extends QuickAction {
 	}
 	public SearchQuickAction(final Context context,
 			SearchInterface searchInterface) {
-		super(context, 1, 1);
+		super(context, LinearLayout.VERTICAL, 1);
 		this.searchInterface = searchInterface;		 
 		this.search_edit_box = mSearch ;
 		search_edit_box.setSelected(true);
